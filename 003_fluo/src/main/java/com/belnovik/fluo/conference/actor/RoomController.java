@@ -133,7 +133,7 @@ public class RoomController extends AudioController implements Conference.User {
 
     private void onGainSet(AudioControl.Transport.GainSet gainSet) {
         // Re-raised as conference feedback so the scene and observers see gain changes.
-        onFeedback(new Conference.User.GainSet(gainSet.tag, gainSet.value));
+        onFeedback((Conference) new Conference.User.GainSet(gainSet.tag, gainSet.value));
     }
 
     protected void onFeedback(Conference feedback) {
@@ -174,7 +174,7 @@ public class RoomController extends AudioController implements Conference.User {
 
         set.add(sender());
 
-        onFeedback(new Conference.User.Joined(user.id));
+        onFeedback((Conference) new Conference.User.Joined(user.id));
         // A join cancels a pending stop.
         cancelCheckTask();
     }
@@ -203,7 +203,7 @@ public class RoomController extends AudioController implements Conference.User {
 
         // Both maps are updated before the base class and the Left feedback run.
         super.onTerminated(terminated);
-        onFeedback(new Conference.User.Left(userId));
+        onFeedback((Conference) new Conference.User.Left(userId));
         // Only non-resident rooms are affected, since scheduleCheckTask returns early for resident
         // ones.
         if(isEmpty())

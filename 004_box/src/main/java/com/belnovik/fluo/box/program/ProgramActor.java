@@ -259,7 +259,7 @@ public class ProgramActor extends UntypedActor implements FluoBox.Program {
         String id = "playNow_" + now.getTime();
         element.setId(id);
         element.setProducerId(id);
-        element.setType(Program.Schedule.ScheduleType.RELAY.name());
+        element.setType(com.belnovik.program.Program.Schedule.ScheduleType.RELAY.name());
         element.setPlaylist(new ArrayList<>());
         element.setRelayUrl(uri);
         FluoBox.Manage.Settings settings = cache.settings();
@@ -368,7 +368,7 @@ public class ProgramActor extends UntypedActor implements FluoBox.Program {
         ScheduleRS schedule = scheduleConverter.schedule();
         boolean empty = false;
         for (ScheduleElement e : schedule.getEvents()) {
-            if (!Program.Schedule.ScheduleType.PLAYLIST.name().equals(e.getType())
+            if (!com.belnovik.program.Program.Schedule.ScheduleType.PLAYLIST.name().equals(e.getType())
                     || !e.getPlaylist().isEmpty()) {
                 continue;
             }

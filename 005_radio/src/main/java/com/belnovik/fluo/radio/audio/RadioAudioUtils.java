@@ -1,7 +1,7 @@
 package com.belnovik.fluo.radio.audio;
 
 import com.belnovik.fluo.radio.RadioConfiguration;
-import com.belnovik.streaming.StreamingMediaType;
+import com.belnovik.fluo.radio.StreamingMediaType;
 import com.xuggle.xuggler.ICodec;
 import com.xuggle.xuggler.ISimpleMediaFile;
 import com.xuggle.xuggler.SimpleMediaFile;
@@ -24,7 +24,7 @@ public class RadioAudioUtils {
     streamInfo.setAudioChannels(config.getAudioChannels());
     streamInfo.setAudioBitRate(config.getAudioBitRate());
 
-    StreamingMediaType type = StreamingMediaType.forMediaType(config.getMediaType().getContentType());
+    StreamingMediaType type = StreamingMediaType.forContentType(config.getMediaType().getContentType());
 
     if (StreamingMediaType.MP3.equals(type)) {
       streamInfo.setAudioCodec(ICodec.ID.CODEC_ID_MP3);

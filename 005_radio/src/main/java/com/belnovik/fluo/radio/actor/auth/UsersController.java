@@ -323,17 +323,17 @@ public class UsersController extends AudioController implements Authentication {
 
                 // Switching playlists detaches from the old one and starts the resolve and attach
                 // chain for the new one.
-                if (Model.this.activePlaylist != null) {
-                    controlDetach(self(), Model.this.activePlaylist);
+                if (UsersController.Model.this.activePlaylist != null) {
+                    controlDetach(self(), UsersController.Model.this.activePlaylist);
                 }
 
                 ActorSelectionUtil.resolveSelection(context(), ActorPathUtil.toUriWithUser(playlist.uri), self());
 
-                Model.this.activePlaylist = null;
+                UsersController.Model.this.activePlaylist = null;
                 // Fresh models make playlistReady wait for the new playlist's own feedback rather
                 // than reuse the old state.
-                Model.this.trackList = new TrackListModel();
-                Model.this.transport = new TransportModel();
+                UsersController.Model.this.trackList = new TrackListModel();
+                UsersController.Model.this.transport = new TransportModel();
             }
         }
     }

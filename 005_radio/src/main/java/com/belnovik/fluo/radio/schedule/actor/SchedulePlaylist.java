@@ -131,7 +131,7 @@ public class SchedulePlaylist extends TrackListController {
         log.debug("Updating schedule [{}] playlist..", scheduleId);
 
         // The old list is cleared before the new tracks are added.
-        onAct(AudioControl.TrackList.Clear.SINGLETON);
+        onAct((AudioControl.TrackList) AudioControl.TrackList.Clear.SINGLETON);
 
         scheduleTracks.tracks.forEach(id -> {
 

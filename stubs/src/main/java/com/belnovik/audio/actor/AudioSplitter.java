@@ -4,7 +4,8 @@ package com.belnovik.audio.actor;
 import akka.actor.ActorRef;
 
 /**
- * Copies the packets of its source to every attached drain.
+ * Copies the packets of its source to every attached drain; a drain that pulls less than the
+ * others keeps at most one second of packets.
  */
 public class AudioSplitter extends AudioActor.Processor {
 
@@ -12,7 +13,7 @@ public class AudioSplitter extends AudioActor.Processor {
      * Attaches the splitter to each drain in turn, in the order given.
      */
     public static void sequentialAttach(ActorRef splitter, AttachParams... params) {
-        throw new UnsupportedOperationException("not built yet");
+        for (AttachParams param : params) attach(splitter, param.drain, param.tag);
     }
 
     /**

@@ -32,8 +32,8 @@ import org.slf4j.LoggerFactory;
 import scala.concurrent.duration.FiniteDuration;
 
 /**
- * Holds one client websocket to url and reconnects with growing delays. Acts are queued while
- * there is no channel, server Feedback goes to the parent, and the parent is told CHANNEL_OPEN and
+ * Holds one client websocket to url and reconnects with growing delays. Acts are queued until the
+ * server's Connected, server Feedback goes to the parent, and the parent is told CHANNEL_OPEN and
  * ChannelClosed.
  */
 public class WebSocketConnectorAdapter extends UntypedActor implements FluoBox {
@@ -60,8 +60,8 @@ public class WebSocketConnectorAdapter extends UntypedActor implements FluoBox {
         self().tell(new ChannelClosed(WebSocketConnector.closeStatus(f.channel())), self());
 
     /**
-     * Acts received while disconnected, written in arrival order once the next connection
-     * succeeds.
+     * Acts received while not connected, written in arrival order once the server's Connected
+     * arrives.
      */
     private final List<Protocol.Act> pending = new LinkedList<>();
 
@@ -69,9 +69,10 @@ public class WebSocketConnectorAdapter extends UntypedActor implements FluoBox {
     private final WebSocketConnector connector;
 
     private Channel channel;
+    private boolean connected;
     /**
      * Doubled after each scheduled retry and capped at MAX_RETRY_TIMEOUT: delays are 2, 4, 8, 16,
-     * 32, 60, 60 seconds.
+     * 32, 60, 60 seconds, afresh after each connection.
      */
     private long retryTimeout = 2; // retry timeout in seconds.
 
@@ -114,12 +115,8 @@ public class WebSocketConnectorAdapter extends UntypedActor implements FluoBox {
         if (future.isSuccess()) {
             log.debug("Established connection to: [{}]", url);
             channel = future.channel();
+            retryTimeout = 2;
             channel.closeFuture().addListener(closeListener);
-            // All pending Acts are written, then flushed once, before the parent hears
-            // CHANNEL_OPEN.
-            pending.forEach(act->channel.write(act));
-            pending.clear();
-            channel.flush();
             context().parent().tell(CHANNEL_OPEN, self());
         } else {
             log.warning("Failed to connect: {}", future.cause().getMessage());
@@ -152,10 +149,18 @@ public class WebSocketConnectorAdapter extends UntypedActor implements FluoBox {
         // Feedback counts as coming from the server only when self is the sender, which the bridge
         // sets.
         if (sender().equals(self()) && message instanceof Protocol.Feedback) {
+            // The server takes Acts only after its Connected: pending Acts are written, then
+            // flushed once, when it arrives.
+            if (message instanceof Sync.Connected) {
+                connected = true;
+                pending.forEach(act->channel.write(act));
+                pending.clear();
+                channel.flush();
+            }
             context().parent().tell(message, self());
         } else if (message instanceof Protocol.Act) {
             Protocol.Act act = (Protocol.Act) message;
-            if (channel == null) {
+            if (!connected) {
                 pending.add(act);
             } else {
                 channel.writeAndFlush(act).addListener(WebSocketConnectorAdapter::onWrite);
@@ -167,6 +172,7 @@ public class WebSocketConnectorAdapter extends UntypedActor implements FluoBox {
     }
 
     private void scheduleReconnect(ChannelClosed closed) {
+        connected = false;
         WebSocketConnector.WebSocketCloseStatus status = closed.status;
         if (status != null)
             log.debug("Connection closed. {} - {}", status.reason, status.code);

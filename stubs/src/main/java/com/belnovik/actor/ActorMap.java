@@ -3,6 +3,9 @@ package com.belnovik.actor;
 
 import akka.actor.ActorRef;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * Actors registered by name, optionally within a namespace (for example a radio id).
  */
@@ -37,7 +40,13 @@ public interface ActorMap {
      */
     class Mutable implements ActorMap {
 
+        /**
+         * Stands for "no namespace" as a key of entries.
+         */
+        private static final String NONE = "";
+
         private final NamespaceResolver resolver;
+        private final Map<String, Map<String, ActorRef>> entries = new ConcurrentHashMap<>();
 
         public Mutable(NamespaceResolver resolver) {
             this.resolver = resolver;
@@ -45,38 +54,46 @@ public interface ActorMap {
 
         @Override
         public ActorRef get(String name) {
-            throw new UnsupportedOperationException("not built yet");
+            return get((String) null, name);
         }
 
         @Override
         public ActorRef get(String namespace, String name) {
-            throw new UnsupportedOperationException("not built yet");
+            Map<String, ActorRef> names = entries.get(key(namespace));
+            return names == null ? null : names.get(name);
         }
 
         @Override
         public ActorRef get(ActorRef ref, String name) {
-            throw new UnsupportedOperationException("not built yet");
+            return get(resolver.namespaceOf(ref), name);
         }
 
         /**
          * Registers ref under the name in the namespace that the resolver gives for ref.
          */
         public void add(String name, ActorRef ref) {
-            throw new UnsupportedOperationException("not built yet");
+            entries.computeIfAbsent(key(resolver.namespaceOf(ref)), k -> new ConcurrentHashMap<>()).put(name, ref);
         }
 
         /**
          * Drops the entry registered under the name outside any namespace.
          */
         public void remove(String name) {
-            throw new UnsupportedOperationException("not built yet");
+            Map<String, ActorRef> names = entries.get(NONE);
+            if (names != null) {
+                names.remove(name);
+            }
         }
 
         /**
          * Drops every entry of the namespace.
          */
         public void removeAll(String namespace) {
-            throw new UnsupportedOperationException("not built yet");
+            entries.remove(key(namespace));
+        }
+
+        private static String key(String namespace) {
+            return namespace == null ? NONE : namespace;
         }
     }
 }

@@ -10,6 +10,8 @@ import java.net.URI;
  */
 public final class ActorPathUtil {
 
+    private static final String USER = "/user";
+
     private ActorPathUtil() {
     }
 
@@ -17,13 +19,13 @@ public final class ActorPathUtil {
      * The path of ref without address and without the leading "/user", as a path-only URI.
      */
     public static URI toUriWithoutUser(ActorRef ref) {
-        throw new UnsupportedOperationException("not built yet");
+        return URI.create(ref.path().toStringWithoutAddress().substring(USER.length()));
     }
 
     /**
      * The actor path for a URI path: "/user" followed by uri.
      */
     public static String toUriWithUser(String uri) {
-        throw new UnsupportedOperationException("not built yet");
+        return USER + uri;
     }
 }

@@ -15,6 +15,6 @@ public final class EndpointUtil {
      * The remote address of the context's channel, for log messages.
      */
     public static String remoteAddress(ChannelHandlerContext ctx) {
-        throw new UnsupportedOperationException("not built yet");
+        return String.valueOf(ctx.channel().remoteAddress());
     }
 }

@@ -4,6 +4,9 @@ package com.belnovik.media.actor;
 import akka.actor.ActorSystem;
 import akka.actor.Props;
 
+import com.belnovik.io.endpoint.http.HttpClient;
+import com.belnovik.media.track.DefaultHttpTrackRequestFactory;
+
 /**
  * A media provider of a TrackStorage: the actor that gives track containers and the actor that
  * downloads from them.
@@ -25,16 +28,26 @@ public class ProviderConfiguration {
     }
 
     /**
-     * Provider for an Azure blob container.
+     * Provider for an Azure blob container, read as a plain HTTP container.
      */
     public static ProviderConfiguration azureConfiguration(String containerUrl, ActorSystem system) {
-        throw new UnsupportedOperationException("not built yet");
+        return httpConfiguration("azure", containerUrl, system);
     }
 
     /**
-     * Provider for an OVH object storage container.
+     * Provider for an OVH object storage container, read as a plain HTTP container.
      */
     public static ProviderConfiguration ovhConfiguration(String containerUrl, ActorSystem system) {
-        throw new UnsupportedOperationException("not built yet");
+        return httpConfiguration("ovh", containerUrl, system);
+    }
+
+    /**
+     * Its HTTP client is shut down with the system.
+     */
+    private static ProviderConfiguration httpConfiguration(String name, String containerUrl, ActorSystem system) {
+        HttpClient client = new HttpClient();
+        system.registerOnTermination(client::shutdown);
+        return new ProviderConfiguration(name, containerUrl, Props.create(TrackContainerFactory.class, containerUrl),
+                NettyTrackDownloader.props(client, new DefaultHttpTrackRequestFactory(null, null)));
     }
 }

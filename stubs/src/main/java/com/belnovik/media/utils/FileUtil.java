@@ -12,16 +12,23 @@ public final class FileUtil {
     }
 
     /**
-     * The application's root directory.
+     * The application's root directory: the working directory the program started in.
      */
     public static File getAppRoot() {
-        throw new UnsupportedOperationException("not built yet");
+        return new File(System.getProperty("user.dir"));
     }
 
     /**
-     * Total size in bytes of the files under dir.
+     * Total size in bytes of the files under dir; 0 when dir does not exist.
      */
     public static long usedSpace(File dir) {
-        throw new UnsupportedOperationException("not built yet");
+        File[] files = dir.listFiles();
+        long used = 0;
+        if (files != null) {
+            for (File f : files) {
+                used += f.isDirectory() ? usedSpace(f) : f.length();
+            }
+        }
+        return used;
     }
 }

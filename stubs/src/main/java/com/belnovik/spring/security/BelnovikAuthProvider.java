@@ -2,11 +2,15 @@
 package com.belnovik.spring.security;
 
 import org.springframework.security.authentication.AuthenticationProvider;
+import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.AuthenticationException;
+import org.springframework.security.core.authority.AuthorityUtils;
+import org.springframework.security.web.authentication.preauth.PreAuthenticatedAuthenticationToken;
 
 /**
  * Spring Security provider that accepts a request whose token equals {@link #getTrustedToken()}.
+ * The token is the credentials of a pre-authenticated request (a request header filter reads it).
  */
 public abstract class BelnovikAuthProvider implements AuthenticationProvider {
 
@@ -17,11 +21,16 @@ public abstract class BelnovikAuthProvider implements AuthenticationProvider {
 
     @Override
     public Authentication authenticate(Authentication authentication) throws AuthenticationException {
-        throw new UnsupportedOperationException("not built yet");
+        String trusted = getTrustedToken();
+        if (trusted == null || !trusted.equals(authentication.getCredentials())) {
+            throw new BadCredentialsException("Token not trusted.");
+        }
+        return new PreAuthenticatedAuthenticationToken(authentication.getPrincipal(), trusted,
+                AuthorityUtils.NO_AUTHORITIES);
     }
 
     @Override
     public boolean supports(Class<?> authentication) {
-        throw new UnsupportedOperationException("not built yet");
+        return PreAuthenticatedAuthenticationToken.class.isAssignableFrom(authentication);
     }
 }

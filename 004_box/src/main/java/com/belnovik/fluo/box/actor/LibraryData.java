@@ -391,7 +391,7 @@ public class LibraryData extends UntypedActor implements FluoBox.Library {
 
         for (TrackMetadata metadata : listed.metadata) {
             if (metadata.deleted != null) {
-                cache.metadata().remove(metadata.guid, listed.libraryId);
+                cache.metadata.getAll(listed.libraryId).remove(metadata.guid);
                 for (String tag : metadata.tags) {
                     cache.mutableTag(tag, updatedTags).remove(metadata);
                 }

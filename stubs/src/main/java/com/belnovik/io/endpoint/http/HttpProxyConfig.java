@@ -7,7 +7,7 @@ package com.belnovik.io.endpoint.http;
 public final class HttpProxyConfig {
 
     /**
-     * The default settings.
+     * The default settings: direct connections, no proxy.
      */
     public static final HttpProxyConfig DEFAULT = new HttpProxyConfig();
 

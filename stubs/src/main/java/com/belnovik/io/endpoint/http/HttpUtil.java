@@ -1,8 +1,13 @@
 // Replacement for the maker's platform library class com.belnovik.io.endpoint.http.HttpUtil: only the members Fluo calls.
 package com.belnovik.io.endpoint.http;
 
+import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
+import io.netty.handler.codec.http.DefaultFullHttpResponse;
 import io.netty.handler.codec.http.FullHttpRequest;
+import io.netty.handler.codec.http.FullHttpResponse;
+import io.netty.handler.codec.http.HttpHeaderUtil;
 import io.netty.handler.codec.http.HttpResponseStatus;
 
 /**
@@ -18,7 +23,7 @@ public final class HttpUtil {
      */
     public static void flushResponseAndClose(ChannelHandlerContext ctx, FullHttpRequest request,
             HttpResponseStatus status) {
-        throw new UnsupportedOperationException("not built yet");
+        flushResponseAndClose(ctx, request, status, new byte[0]);
     }
 
     /**
@@ -26,13 +31,16 @@ public final class HttpUtil {
      */
     public static void flushResponseAndClose(ChannelHandlerContext ctx, FullHttpRequest request,
             HttpResponseStatus status, byte[] content) {
-        throw new UnsupportedOperationException("not built yet");
+        FullHttpResponse response = new DefaultFullHttpResponse(request.protocolVersion(), status,
+                Unpooled.wrappedBuffer(content));
+        HttpHeaderUtil.setContentLength(response, content.length);
+        ctx.channel().writeAndFlush(response).addListener(ChannelFutureListener.CLOSE);
     }
 
     /**
      * Answers the request with 500 Internal Server Error and closes the channel.
      */
     public static void flushInternalErrorAndClose(ChannelHandlerContext ctx, FullHttpRequest request) {
-        throw new UnsupportedOperationException("not built yet");
+        flushResponseAndClose(ctx, request, HttpResponseStatus.INTERNAL_SERVER_ERROR);
     }
 }

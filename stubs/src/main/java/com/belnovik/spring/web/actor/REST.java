@@ -3,6 +3,10 @@ package com.belnovik.spring.web.actor;
 
 import akka.actor.ActorRef;
 import akka.actor.ActorSystem;
+import akka.dispatch.Futures;
+import akka.dispatch.OnComplete;
+import akka.pattern.AskTimeoutException;
+import akka.pattern.Patterns;
 
 import java.net.URI;
 
@@ -10,6 +14,7 @@ import org.springframework.http.RequestEntity;
 import org.springframework.http.ResponseEntity;
 
 import scala.concurrent.Future;
+import scala.concurrent.Promise;
 
 /**
  * The messages of the {@link RestAgent}: actors that talk to it implement this to name them
@@ -84,7 +89,27 @@ public interface REST {
          */
         public static Future<Object> create(ActorRef agent, RestQuery query, int maxAttempts,
                 ActorSystem system, int timeoutMs) {
-            throw new UnsupportedOperationException("not built yet");
+            Promise<Object> promise = Futures.promise();
+            attempt(promise, agent, query, maxAttempts, system, timeoutMs);
+            return promise.future();
+        }
+
+        private static void attempt(Promise<Object> promise, ActorRef agent, RestQuery query, int attempts,
+                ActorSystem system, int timeoutMs) {
+            Patterns.ask(agent, query, timeoutMs).onComplete(new OnComplete<Object>() {
+                @Override
+                public void onComplete(Throwable failure, Object result) {
+                    if (failure == null) {
+                        promise.success(result);
+                    } else if (!(failure instanceof AskTimeoutException)) {
+                        promise.failure(failure);
+                    } else if (attempts == 1) {
+                        promise.failure(new RetryTimeoutException(query));
+                    } else {
+                        attempt(promise, agent, query, attempts < 0 ? attempts : attempts - 1, system, timeoutMs);
+                    }
+                }
+            }, system.dispatcher());
         }
     }
 }

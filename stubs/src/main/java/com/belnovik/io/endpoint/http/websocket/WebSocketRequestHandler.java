@@ -4,11 +4,19 @@ package com.belnovik.io.endpoint.http.websocket;
 import com.belnovik.io.endpoint.http.HttpEndpoint;
 
 import io.netty.channel.Channel;
+import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
+import io.netty.handler.codec.http.FullHttpRequest;
+import io.netty.handler.codec.http.HttpHeaderNames;
+import io.netty.handler.codec.http.websocketx.CloseWebSocketFrame;
+import io.netty.handler.codec.http.websocketx.WebSocketServerHandshaker;
+import io.netty.handler.codec.http.websocketx.WebSocketServerHandshakerFactory;
+
+import java.util.Arrays;
 
 /**
  * Upgrades an HTTP request to a websocket of the given subprotocol, then lets the subclass set up
- * the connection.
+ * the connection. The endpoint offers it only upgrade requests that ask for that subprotocol.
  */
 public abstract class WebSocketRequestHandler extends HttpEndpoint.RequestHandler {
 
@@ -18,12 +26,28 @@ public abstract class WebSocketRequestHandler extends HttpEndpoint.RequestHandle
         this.protocol = protocol;
     }
 
+    @Override
+    protected boolean accepts(FullHttpRequest request) {
+        final String protocols = request.headers().getAndConvert(HttpHeaderNames.SEC_WEBSOCKET_PROTOCOL);
+        return protocols != null && Arrays.asList(protocols.split("\\s*,\\s*")).contains(protocol);
+    }
+
     /**
      * Performs the handshake and then calls {@link #handleConnection(ChannelHandlerContext)}.
      */
     @Override
     public boolean handle(ChannelHandlerContext ctx) throws Exception {
-        throw new UnsupportedOperationException("not built yet");
+        final FullHttpRequest request = HttpEndpoint.request(ctx);
+        final WebSocketServerHandshaker handshaker = new WebSocketServerHandshakerFactory(
+                "ws://" + request.headers().getAndConvert(HttpHeaderNames.HOST) + request.uri(), protocol, false)
+                .newHandshaker(request);
+        if (handshaker == null) {
+            WebSocketServerHandshakerFactory.sendUnsupportedVersionResponse(ctx.channel());
+            return true;
+        }
+        handshaker.handshake(ctx.channel(), request);
+        ctx.pipeline().addBefore(ctx.name(), "frames", new WebSocketConnector.BinaryFrames());
+        return handleConnection(ctx);
     }
 
     /**
@@ -36,6 +60,6 @@ public abstract class WebSocketRequestHandler extends HttpEndpoint.RequestHandle
      * Sends a close frame with the given status and reason, then closes the channel.
      */
     public static void closeWebSocket(Channel channel, int status, String reason) {
-        throw new UnsupportedOperationException("not built yet");
+        channel.writeAndFlush(new CloseWebSocketFrame(status, reason)).addListener(ChannelFutureListener.CLOSE);
     }
 }

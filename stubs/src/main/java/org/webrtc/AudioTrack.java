@@ -5,4 +5,10 @@ package org.webrtc;
  * An audio track on an AudioSource, made by PeerConnectionFactory.createAudioTrack.
  */
 public class AudioTrack {
+
+    final dev.onvoid.webrtc.media.audio.AudioTrack track;
+
+    AudioTrack(dev.onvoid.webrtc.media.audio.AudioTrack track) {
+        this.track = track;
+    }
 }

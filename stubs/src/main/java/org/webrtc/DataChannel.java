@@ -1,6 +1,10 @@
 // Replacement for Google's org.webrtc Java API class DataChannel: only the members Fluo calls; hands on to dev.onvoid.webrtc:webrtc-java.
 package org.webrtc;
 
+import dev.onvoid.webrtc.RTCDataChannel;
+import dev.onvoid.webrtc.RTCDataChannelBuffer;
+import dev.onvoid.webrtc.RTCDataChannelObserver;
+
 import java.nio.ByteBuffer;
 
 /**
@@ -10,12 +14,33 @@ public class DataChannel {
 
     public enum State {CONNECTING, OPEN, CLOSING, CLOSED}
 
+    private final RTCDataChannel channel;
+
+    DataChannel(RTCDataChannel channel) {
+        this.channel = channel;
+    }
+
     public void registerObserver(Observer observer) {
-        throw new UnsupportedOperationException("not built yet");
+        channel.registerObserver(new RTCDataChannelObserver() {
+            @Override
+            public void onBufferedAmountChange(long previousAmount) {
+                observer.onBufferedAmountChange(previousAmount);
+            }
+
+            @Override
+            public void onStateChange() {
+                observer.onStateChange();
+            }
+
+            @Override
+            public void onMessage(RTCDataChannelBuffer buffer) {
+                observer.onMessage(new Buffer(buffer.data, buffer.binary));
+            }
+        });
     }
 
     public State state() {
-        throw new UnsupportedOperationException("not built yet");
+        return State.valueOf(channel.getState().name());
     }
 
     /**
@@ -23,15 +48,24 @@ public class DataChannel {
      * open.
      */
     public boolean send(Buffer buffer) {
-        throw new UnsupportedOperationException("not built yet");
+        // webrtc-java sends the whole backing array of a heap buffer, so the bytes between
+        // position and limit are copied into a direct one
+        final ByteBuffer data = ByteBuffer.allocateDirect(buffer.data.remaining()).put(buffer.data.duplicate());
+        data.flip();
+        try {
+            channel.send(new RTCDataChannelBuffer(data, buffer.binary));
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     public void close() {
-        throw new UnsupportedOperationException("not built yet");
+        channel.close();
     }
 
     public void dispose() {
-        throw new UnsupportedOperationException("not built yet");
+        channel.dispose();
     }
 
     /**

@@ -1,6 +1,14 @@
 // Replacement for Google's org.webrtc Java API class PeerConnection: only the members Fluo calls; hands on to dev.onvoid.webrtc:webrtc-java.
 package org.webrtc;
 
+import dev.onvoid.webrtc.CreateSessionDescriptionObserver;
+import dev.onvoid.webrtc.RTCAnswerOptions;
+import dev.onvoid.webrtc.RTCIceCandidate;
+import dev.onvoid.webrtc.RTCPeerConnection;
+import dev.onvoid.webrtc.RTCSdpType;
+import dev.onvoid.webrtc.RTCSessionDescription;
+import dev.onvoid.webrtc.SetSessionDescriptionObserver;
+
 import java.util.List;
 
 /**
@@ -8,42 +16,95 @@ import java.util.List;
  */
 public class PeerConnection {
 
-    public enum SignalingState {STABLE, HAVE_LOCAL_OFFER, HAVE_LOCAL_PRANSWER, HAVE_REMOTE_OFFER, HAVE_REMOTE_PRANSWER, CLOSED}
+    public enum SignalingState {STABLE, HAVE_LOCAL_OFFER, HAVE_LOCAL_PR_ANSWER, HAVE_REMOTE_OFFER, HAVE_REMOTE_PR_ANSWER, CLOSED}
 
     public enum IceConnectionState {NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED}
 
     public enum IceGatheringState {NEW, GATHERING, COMPLETE}
 
+    private final RTCPeerConnection connection;
+
+    PeerConnection(RTCPeerConnection connection) {
+        this.connection = connection;
+    }
+
     public SessionDescription getLocalDescription() {
-        throw new UnsupportedOperationException("not built yet");
+        final RTCSessionDescription description = connection.getLocalDescription();
+        return description == null ? null
+                : new SessionDescription(type(description.sdpType), description.sdp);
     }
 
     public boolean addIceCandidate(IceCandidate candidate) {
-        throw new UnsupportedOperationException("not built yet");
+        connection.addIceCandidate(new RTCIceCandidate(candidate.sdpMid, candidate.sdpMLineIndex, candidate.sdp));
+        return true;
     }
 
     public void setLocalDescription(SdpObserver observer, SessionDescription sdp) {
-        throw new UnsupportedOperationException("not built yet");
+        connection.setLocalDescription(description(sdp), setObserver(observer));
     }
 
     public void setRemoteDescription(SdpObserver observer, SessionDescription sdp) {
-        throw new UnsupportedOperationException("not built yet");
+        connection.setRemoteDescription(description(sdp), setObserver(observer));
     }
 
+    /**
+     * The constraints have no webrtc-java counterpart for an answer.
+     */
     public void createAnswer(SdpObserver observer, MediaConstraints constraints) {
-        throw new UnsupportedOperationException("not built yet");
+        connection.createAnswer(new RTCAnswerOptions(), new CreateSessionDescriptionObserver() {
+            @Override
+            public void onSuccess(RTCSessionDescription description) {
+                observer.onCreateSuccess(new SessionDescription(type(description.sdpType), description.sdp));
+            }
+
+            @Override
+            public void onFailure(String error) {
+                observer.onCreateFailure(error);
+            }
+        });
     }
 
+    /**
+     * Adds the stream's tracks, with the stream's label as their stream id.
+     */
     public boolean addStream(MediaStream stream) {
-        throw new UnsupportedOperationException("not built yet");
+        stream.tracks.forEach(track -> connection.addTrack(track.track, List.of(stream.label)));
+        return true;
     }
 
     public void close() {
-        throw new UnsupportedOperationException("not built yet");
+        connection.close();
     }
 
+    /**
+     * webrtc-java frees the connection on close.
+     */
     public void dispose() {
-        throw new UnsupportedOperationException("not built yet");
+    }
+
+    private static RTCSessionDescription description(SessionDescription sdp) {
+        return new RTCSessionDescription(RTCSdpType.valueOf(sdp.type.name()), sdp.description);
+    }
+
+    /**
+     * Offers and answers keep their names; a provisional answer does not occur here.
+     */
+    private static SessionDescription.Type type(RTCSdpType type) {
+        return SessionDescription.Type.valueOf(type.name());
+    }
+
+    private static SetSessionDescriptionObserver setObserver(SdpObserver observer) {
+        return new SetSessionDescriptionObserver() {
+            @Override
+            public void onSuccess() {
+                observer.onSetSuccess();
+            }
+
+            @Override
+            public void onFailure(String error) {
+                observer.onSetFailure(error);
+            }
+        };
     }
 
     /**

@@ -15,4 +15,14 @@ public interface ISimpleMediaFile {
     void setAudioBitRate(int bitRate);
 
     void setAudioCodec(ICodec.ID codec);
+
+    String getURL();
+
+    int getAudioSampleRate();
+
+    int getAudioChannels();
+
+    int getAudioBitRate();
+
+    ICodec.ID getAudioCodec();
 }

@@ -36,4 +36,29 @@ public class SimpleMediaFile implements ISimpleMediaFile {
     public void setAudioCodec(ICodec.ID codec) {
         this.audioCodec = codec;
     }
+
+    @Override
+    public String getURL() {
+        return url;
+    }
+
+    @Override
+    public int getAudioSampleRate() {
+        return audioSampleRate;
+    }
+
+    @Override
+    public int getAudioChannels() {
+        return audioChannels;
+    }
+
+    @Override
+    public int getAudioBitRate() {
+        return audioBitRate;
+    }
+
+    @Override
+    public ICodec.ID getAudioCodec() {
+        return audioCodec;
+    }
 }

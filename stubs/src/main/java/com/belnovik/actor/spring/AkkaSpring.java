@@ -9,6 +9,8 @@ import akka.actor.Extension;
 import akka.actor.IndirectActorProducer;
 import akka.actor.Props;
 
+import com.typesafe.config.Config;
+
 import java.util.concurrent.TimeoutException;
 
 import org.springframework.beans.factory.DisposableBean;
@@ -76,6 +78,13 @@ public class AkkaSpring implements Extension {
 
         public SystemFactory(String name) {
             this.system = ActorSystem.create(name);
+        }
+
+        /**
+         * A system with the given configuration instead of the default one.
+         */
+        public SystemFactory(String name, Config config) {
+            this.system = ActorSystem.create(name, config);
         }
 
         @Override

@@ -34,6 +34,7 @@ public class ManagerStandIn {
         return Arrays.asList(
                 new MediaFiles(data),
                 new BoxApi(data),
+                new RadioApi(data),
                 boxSocket
         );
     }

@@ -18,4 +18,9 @@ public class DefaultHttpMountPoint extends MountPoint {
     public String getSourcePassword() {
         return sourcePassword;
     }
+
+    @Override
+    public boolean authenticate(String user, String password) {
+        return sourceUser.equals(user) && sourcePassword.equals(password);
+    }
 }

@@ -37,6 +37,7 @@ import io.netty.channel.embedded.EmbeddedChannel;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -50,6 +51,8 @@ import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
 import org.webrtc.SessionDescription;
+
+import scala.concurrent.duration.Duration;
 
 public class WebRtcPeer extends UntypedActor implements Conference {
 
@@ -113,12 +116,14 @@ public class WebRtcPeer extends UntypedActor implements Conference {
     }
 
     /**
-     * The signal side receives the error before the peer stops.
+     * The signal side receives the error before the peer stops, and closes the websocket with it:
+     * postStop does not stop it, since a stop would overtake the error.
      */
     private void onAttachError(final AudioControl.AudioControlLink.AudioControlAttachError attachError) {
         log.warning("Audio control attach error: [{}]", attachError.cause);
 
         signalAdapter.tell(attachError, self());
+        signalAdapter = null;
         stopSelf();
     }
 
@@ -308,6 +313,13 @@ public class WebRtcPeer extends UntypedActor implements Conference {
 
         else if (msg instanceof DataChannelReady) {
 
+            // The channel is announced while it still connects; it is taken once open, so that
+            // the replay below reaches the client and the signal adapter's end keeps the peer.
+            if (DataChannel.State.CONNECTING.equals(((DataChannelReady) msg).dc.state())) {
+                context().system().scheduler().scheduleOnce(Duration.create(10, TimeUnit.MILLISECONDS), self(), msg, context().dispatcher(), null);
+                return;
+            }
+
             log.info("Data channel is ready.");
 
             dataChannel = ((DataChannelReady) msg).dc;
@@ -319,7 +331,7 @@ public class WebRtcPeer extends UntypedActor implements Conference {
             // feedback is forwarded by RoomModel.update.
             model.projectToDataChannel();
 
-            // The Terminated that follows is ignored if the data channel reports OPEN by then.
+            // The Terminated that follows is ignored, as the data channel is OPEN.
             context().stop(signalAdapter);
         }
     }
@@ -484,7 +496,7 @@ public class WebRtcPeer extends UntypedActor implements Conference {
 
 
     // --------------------------------------------------------------------------
-    // ICE servers: public STUN servers plus TURN servers taken from a system property.
+    // ICE servers: STUN servers plus TURN servers, each taken from a system property.
 
 
     private static final List<PeerConnection.IceServer> ICE_SERVERS = new LinkedList<>();
@@ -500,11 +512,11 @@ public class WebRtcPeer extends UntypedActor implements Conference {
     private static final int BW_IN = 96;
 
     static {
-        ICE_SERVERS.add(new PeerConnection.IceServer("stun:stun.l.google.com:19302"));
-        ICE_SERVERS.add(new PeerConnection.IceServer("stun:stun1.l.google.com:19302"));
-        ICE_SERVERS.add(new PeerConnection.IceServer("stun:stun2.l.google.com:19302"));
-        ICE_SERVERS.add(new PeerConnection.IceServer("stun:stun3.l.google.com:19302"));
-        ICE_SERVERS.add(new PeerConnection.IceServer("stun:stun4.l.google.com:19302"));
+        // STUN servers ("host:port" separated by ';') come from a system property, the public
+        // Google ones without it; runs and tests point it at loopback.
+        for (String stun : System.getProperty("com.belnovik.stun.servers", "stun.l.google.com:19302;stun1.l.google.com:19302;"
+                + "stun2.l.google.com:19302;stun3.l.google.com:19302;stun4.l.google.com:19302").split(";"))
+            ICE_SERVERS.add(new PeerConnection.IceServer("stun:" + stun));
 
         // Read once at class load. Without the property, only the STUN servers are used.
         final String turnServers = System.getProperty("com.belnovik.turn.servers");

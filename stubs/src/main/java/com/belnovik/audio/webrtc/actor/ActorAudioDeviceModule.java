@@ -4,31 +4,41 @@ package com.belnovik.audio.webrtc.actor;
 import akka.actor.Actor;
 import akka.actor.ActorContext;
 import akka.actor.ActorRef;
+import akka.actor.Props;
+
+import com.belnovik.audio.AudioProtocol;
+import com.belnovik.audio.actor.AudioActor;
+
+import io.netty.buffer.Unpooled;
+
+import java.util.function.Consumer;
 
 import org.webrtc.AppAudioDeviceModule;
 
 /**
- * A WebRTC audio device module backed by the audio graph: a bridge actor of the given class takes
- * the peer's audio from source and hands the peer's received audio to drain, under tag.
+ * A WebRTC audio device module backed by the audio graph: a bridge actor of the given class,
+ * made in the given context, is attached to drain under tag and hands it the peer's audio, and is
+ * attached to source, whose audio it hands the peer. The bridge is built with a Consumer of the
+ * packets for the peer.
  */
 public class ActorAudioDeviceModule extends AppAudioDeviceModule {
 
-    private final ActorContext context;
-    private final ActorRef drain;
-    private final ActorRef source;
-    private final String tag;
-    private final Class<? extends Actor> bridgeClass;
+    private final ActorRef bridge;
 
     public ActorAudioDeviceModule(ActorContext context, ActorRef drain, ActorRef source, String tag, Class<? extends Actor> bridgeClass) {
-        this.context = context;
-        this.drain = drain;
-        this.source = source;
-        this.tag = tag;
-        this.bridgeClass = bridgeClass;
+        bridge = context.actorOf(Props.create(bridgeClass, (Consumer<AudioProtocol.Flow.Packet>) this::toPeer), "audio-bridge");
+        AudioActor.attach(bridge, drain, tag);
+        AudioActor.attach(source, bridge);
+    }
+
+    private void toPeer(AudioProtocol.Flow.Packet packet) {
+        final byte[] pcm = new byte[packet.data.readableBytes()];
+        packet.data.getBytes(packet.data.readerIndex(), pcm);
+        record(pcm);
     }
 
     @Override
-    public void dispose() {
-        throw new UnsupportedOperationException("not built yet");
+    protected void onPlayout(byte[] pcm) {
+        bridge.tell(new AudioProtocol.Flow.Packet(Unpooled.wrappedBuffer(pcm)), ActorRef.noSender());
     }
 }

@@ -18,7 +18,6 @@ import com.belnovik.actor.spring.AkkaSpring;
 import com.belnovik.auth.Authentication;
 import com.belnovik.auth.Authentication.Users.Authenticate;
 import com.belnovik.auth.Authentication.Users.Authenticated;
-import com.belnovik.auth.Authentication.Users.Producer;
 import com.belnovik.auth.Authentication.Users.Role;
 import com.belnovik.fluo.radio.RadioConfiguration;
 import com.belnovik.fluo.radio.actor.spring.ConfigurationRegistry;
@@ -94,9 +93,9 @@ public class AuthProvider extends UntypedActor implements Authentication, REST {
 
     private void onAuthenticate(Authenticate authenticate) {
         final RadioConfiguration config = registry.get(authenticate.radio);
-        // An unknown radio is answered at once with a REJECTED Producer, and no query is made.
+        // An unknown radio is answered at once with REJECTED, and no query is made.
         if (config == null) {
-            sender().tell(new Producer(authenticate.producer, REJECTED), self());
+            sender().tell(new Authenticated(authenticate, REJECTED), self());
             return;
         }
         Promise<Authenticated> promise = pending.get(authenticate);

@@ -305,11 +305,11 @@ public class BoxJobsTest {
         return Base64.getUrlEncoder().encodeToString((username + ":" + password).getBytes());
     }
 
-    private static HttpResponse<String> call(String method, String path, String body) throws Exception {
+    static HttpResponse<String> call(String method, String path, String body) throws Exception {
         return send(method, path, body, ADMIN);
     }
 
-    private static HttpResponse<String> send(String method, String path, String body, String token) throws Exception {
+    static HttpResponse<String> send(String method, String path, String body, String token) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + System.getProperty("http.port") + path))
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
                 .header("Content-Type", "application/json");
@@ -319,16 +319,16 @@ public class BoxJobsTest {
         return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
-    private static JsonNode json(HttpResponse<String> response) throws Exception {
+    static JsonNode json(HttpResponse<String> response) throws Exception {
         assertEquals(response.body(), 200, response.statusCode());
         return JSON.readTree(response.body());
     }
 
-    private interface Check {
+    interface Check {
         boolean holds() throws Exception;
     }
 
-    private static void await(Check check) {
+    static void await(Check check) {
         long end = System.currentTimeMillis() + 10000;
         try {
             while (!check.holds()) {

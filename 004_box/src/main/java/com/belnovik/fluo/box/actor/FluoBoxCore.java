@@ -127,10 +127,14 @@ public class FluoBoxCore extends UntypedActor {
   }
 
   private void onTerminated(Terminated terminated) {
-    // stopRadio clears radioStarted before Terminated can arrive. So this branch runs only when
-    // the radio stops without stopRadio being called.
-    if (terminated.actor().equals(radio) && radioStarted) {
-      radio.tell(INSTANCE_LOAD, self());
+    // stopRadio clears radioStarted before Terminated can arrive. So with radioStarted set, the
+    // controller stopped without stopRadio, or a start waits for the stopped one: a new one starts.
+    if (terminated.actor().equals(radio)) {
+      radio = null;
+      if (radioStarted) {
+        radioStarted = false;
+        startRadio();
+      }
     }
   }
 
@@ -156,13 +160,15 @@ public class FluoBoxCore extends UntypedActor {
   private void startRadio() {
     if (radioStarted || !activated) return;
 
+    radioStarted = true;
+    // A stopped controller keeps the name "radios" until its Terminated, which starts this one.
+    if (radio != null) return;
     log.debug("Starting radio..");
     // The controller is created on the system, not as a child, under the fixed name "radios".
     radio = context().system().actorOf(controllerProps, "radios");
     radio.tell(INSTANCE_LOAD, self());
     // Watching it lets onTerminated see the controller stop.
     context().watch(radio);
-    radioStarted = true;
   }
 
   private void stopRadio() {

@@ -5,6 +5,7 @@ import akka.pattern.Patterns;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.belnovik.actor.ActorMap;
 import com.belnovik.fluo.box.Cache;
 import com.belnovik.fluo.box.FluoBox;
@@ -103,7 +104,17 @@ public class RadioController implements FluoBox {
         if (metadata == null) {
             return ResponseEntity.notFound().build();
         }
-        return ResponseEntity.ok(new Library.TrackMetadata[]{metadata});
+        // In the JSON names of the radio's TrackMetadata (002): the guid as id, the duration and
+        // the cue points as cue_points.
+        ObjectNode track = MAPPER.createObjectNode().put("id", metadata.guid).put("title", metadata.title)
+                .put("artist", metadata.artist).put("album", metadata.album).put("duration", Integer.toString(metadata.durationsecs))
+                .put("loudness", metadata.loudness).put("bpm", metadata.bpm);
+        Library.CuePoints cues = metadata.cuePoints;
+        if (cues != null) {
+            track.putObject("cue_points").put("in_start", cues.in).put("in_duration", cues.inLength)
+                    .put("out_start", cues.out).put("out_duration", cues.outLength);
+        }
+        return ResponseEntity.ok(MAPPER.createArrayNode().add(track));
     }
 
     @RequestMapping(value = "/program/schedule", method = RequestMethod.GET, produces = { MediaType.APPLICATION_JSON_VALUE })

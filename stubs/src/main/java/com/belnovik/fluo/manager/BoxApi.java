@@ -4,20 +4,13 @@ package com.belnovik.fluo.manager;
 import com.belnovik.io.endpoint.http.HttpEndpoint;
 import com.belnovik.io.endpoint.http.HttpUtil;
 
-import io.netty.buffer.Unpooled;
-import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
-import io.netty.handler.codec.http.DefaultFullHttpResponse;
 import io.netty.handler.codec.http.FullHttpRequest;
-import io.netty.handler.codec.http.FullHttpResponse;
-import io.netty.handler.codec.http.HttpHeaderNames;
-import io.netty.handler.codec.http.HttpHeaderUtil;
 import io.netty.handler.codec.http.HttpMethod;
 import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.QueryStringDecoder;
 
 import java.io.File;
-import java.nio.file.Files;
 
 /**
  * Serves /api/box/: POST activate always answers 403 (no licence is ever granted); GET
@@ -49,29 +42,12 @@ public class BoxApi extends HttpEndpoint.RequestHandler {
         if (HttpMethod.POST.equals(request.method()) && "activate".equals(path)) {
             HttpUtil.flushResponseAndClose(ctx, request, HttpResponseStatus.FORBIDDEN);
         } else if (HttpMethod.GET.equals(request.method()) && path.endsWith(PRESET_CHANNELS)) {
-            json(ctx, request, new File(data.folder, "presets/" + strip(path, PRESET_CHANNELS) + ".json"));
+            RadioApi.file(ctx, request, "application/json", new File(data.folder, "presets/" + RadioApi.strip(path, PRESET_CHANNELS) + ".json"));
         } else if (HttpMethod.GET.equals(request.method()) && path.endsWith(CLONE)) {
-            json(ctx, request, new File(data.folder, "clones/" + strip(path, CLONE) + ".json"));
+            RadioApi.file(ctx, request, "application/json", new File(data.folder, "clones/" + RadioApi.strip(path, CLONE) + ".json"));
         } else {
             return false;
         }
         return true;
-    }
-
-    private static String strip(String path, String suffix) {
-        return path.substring(0, path.length() - suffix.length());
-    }
-
-    private static void json(ChannelHandlerContext ctx, FullHttpRequest request, File file) throws Exception {
-        if (!file.isFile()) {
-            HttpUtil.flushResponseAndClose(ctx, request, HttpResponseStatus.NOT_FOUND);
-            return;
-        }
-        byte[] content = Files.readAllBytes(file.toPath());
-        FullHttpResponse response = new DefaultFullHttpResponse(request.protocolVersion(), HttpResponseStatus.OK,
-                Unpooled.wrappedBuffer(content));
-        response.headers().set(HttpHeaderNames.CONTENT_TYPE, "application/json");
-        HttpHeaderUtil.setContentLength(response, content.length);
-        ctx.channel().writeAndFlush(response).addListener(ChannelFutureListener.CLOSE);
     }
 }

@@ -18,7 +18,6 @@ import com.belnovik.fluo.box.FluoBox.Sync;
 import com.belnovik.websocket.DefaultWebSocketAdapter;
 import com.fasterxml.jackson.core.type.TypeReference;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -98,7 +97,7 @@ public class BoxSocket extends DefaultWebSocketAdapter {
         public void onReceive(Object msg) {
             if (msg instanceof Sync.Connect) {
                 String box = ((Sync.Connect) msg).key;
-                if (box == null || !new File(data.folder, "boxes/" + box).isDirectory()) {
+                if (!data.isBox(box)) {
                     sender().tell(new Sync.ConnectError(STREAM_NOT_FOUND, box), self());
                 } else {
                     boxes.put(sender(), box);

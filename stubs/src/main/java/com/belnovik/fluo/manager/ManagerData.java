@@ -22,6 +22,13 @@ public class ManagerData {
     }
 
     /**
+     * Whether a box of this id is known: boxes/&lt;id&gt;/ exists.
+     */
+    public boolean isBox(String id) {
+        return id != null && new File(folder, "boxes/" + id).isDirectory();
+    }
+
+    /**
      * The content of the named file, or null when the file does not exist.
      */
     public <T> T read(String name, TypeReference<T> type) {

@@ -43,7 +43,7 @@ public class MediaFiles extends HttpEndpoint.RequestHandler {
         String name = new QueryStringDecoder(request.uri()).path().substring(PREFIX.length());
         String box = request.headers().getAndConvert("X-Box-Key");
         if (box != null && (!request.headers().contains("X-Auth-Token")
-                || !new File(data.folder, "boxes/" + box).isDirectory())) {
+                || !data.isBox(box))) {
             HttpUtil.flushResponseAndClose(ctx, request, HttpResponseStatus.FORBIDDEN);
             return true;
         }

@@ -20,6 +20,7 @@ import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.QueryStringDecoder;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -88,12 +89,10 @@ public class RadioApi extends HttpEndpoint.RequestHandler {
             Files.write(log.toPath(), line.getBytes(StandardCharsets.UTF_8),
                     StandardOpenOption.CREATE, StandardOpenOption.APPEND);
             HttpUtil.flushResponseAndClose(ctx, request, HttpResponseStatus.OK);
-        } else if (new File(data.folder, "radios/" + radio + ".json").isFile()) {
-            respond(ctx, request, "application/json", Files.readAllBytes(new File(data.folder, "radios/" + radio + ".json").toPath()));
-        } else if (new File(data.folder, "radios/" + radio + ".txt").isFile()) {
-            respond(ctx, request, "text/plain", Files.readAllBytes(new File(data.folder, "radios/" + radio + ".txt").toPath()));
         } else {
-            HttpUtil.flushResponseAndClose(ctx, request, HttpResponseStatus.NOT_FOUND);
+            File json = new File(data.folder, "radios/" + radio + ".json");
+            file(ctx, request, json.isFile() ? "application/json" : "text/plain",
+                    json.isFile() ? json : new File(data.folder, "radios/" + radio + ".txt"));
         }
         return true;
     }
@@ -117,7 +116,7 @@ public class RadioApi extends HttpEndpoint.RequestHandler {
         return request.content().toString(StandardCharsets.UTF_8);
     }
 
-    private static String strip(String path, String suffix) {
+    static String strip(String path, String suffix) {
         return path.substring(0, path.length() - suffix.length());
     }
 
@@ -126,7 +125,18 @@ public class RadioApi extends HttpEndpoint.RequestHandler {
         return values == null ? null : values.get(0);
     }
 
-    private static void respond(ChannelHandlerContext ctx, FullHttpRequest request, String type, byte[] content) {
+    /**
+     * Answers the file with the given content type, or 404 when there is none.
+     */
+    static void file(ChannelHandlerContext ctx, FullHttpRequest request, String type, File file) throws IOException {
+        if (file.isFile()) {
+            respond(ctx, request, type, Files.readAllBytes(file.toPath()));
+        } else {
+            HttpUtil.flushResponseAndClose(ctx, request, HttpResponseStatus.NOT_FOUND);
+        }
+    }
+
+    static void respond(ChannelHandlerContext ctx, FullHttpRequest request, String type, byte[] content) {
         FullHttpResponse response = new DefaultFullHttpResponse(request.protocolVersion(), HttpResponseStatus.OK,
                 Unpooled.wrappedBuffer(content));
         response.headers().set(HttpHeaderNames.CONTENT_TYPE, type);

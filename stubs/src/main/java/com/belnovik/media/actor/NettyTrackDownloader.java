@@ -112,9 +112,12 @@ public class NettyTrackDownloader extends UntypedActor {
                     done = true;
                     storage.tell(new Media.Storage.Loaded(download.uri, 100), downloader);
                     ctx.close();
-                } else if (length > 0 && received * 10 / length * 10 > reported && received < length) {
-                    reported = (int) (received * 10 / length * 10);
-                    storage.tell(new Media.Storage.Loaded(download.uri, reported), downloader);
+                } else if (length > 0 && received < length) {
+                    int step = (int) (received * 10 / length * 10);
+                    if (step > reported) {
+                        reported = step;
+                        storage.tell(new Media.Storage.Loaded(download.uri, reported), downloader);
+                    }
                 }
             }
         }

@@ -12,17 +12,10 @@ import com.belnovik.media.track.DefaultHttpTrackRequestFactory;
  * downloads from them.
  */
 public class ProviderConfiguration {
-    public final String name;
-    /**
-     * Base URL of the provider's container, or null when the container factory supplies it.
-     */
-    public final String containerUrl;
     public final Props containerFactory;
     public final Props downloader;
 
     public ProviderConfiguration(String name, String containerUrl, Props containerFactory, Props downloader) {
-        this.name = name;
-        this.containerUrl = containerUrl;
         this.containerFactory = containerFactory;
         this.downloader = downloader;
     }

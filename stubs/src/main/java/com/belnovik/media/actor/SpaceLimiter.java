@@ -18,8 +18,11 @@ public class SpaceLimiter {
      */
     static void limit(File root, int limit, File keep) {
         long bytes = limit * 1024L * 1024 * 1024;
-        long used = FileUtil.usedSpace(root);
         File[] files = root.listFiles();
+        long used = 0;
+        for (File f : files) {
+            used += f.isDirectory() ? FileUtil.usedSpace(f) : f.length();
+        }
         Arrays.sort(files, Comparator.comparingLong(File::lastModified));
         for (int i = 0; i < files.length && used > bytes; i++) {
             if (!files[i].equals(keep) && !files[i].getName().endsWith(".part")) {

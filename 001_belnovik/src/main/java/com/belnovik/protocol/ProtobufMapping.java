@@ -1,6 +1,8 @@
 package com.belnovik.protocol;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.google.common.base.Defaults;
+import com.google.common.primitives.Primitives;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.CodedOutputStream;
@@ -8,7 +10,6 @@ import com.google.protobuf.WireFormat;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -86,10 +87,11 @@ public final class ProtobufMapping {
 
     /** The Member type of a message: its class's name below its catalogue. */
     public String typeOf(final Protocol message) {
-        if (!carries(message.getClass())) {
+        final String name = nameOf(message.getClass());
+        if (types.get(name) != message.getClass()) {
             throw new IllegalArgumentException("Not in the catalogue: " + message.getClass().getName());
         }
-        return nameOf(message.getClass());
+        return name;
     }
 
     /** The Member body of a message: its fields in protobuf wire format. */
@@ -365,7 +367,7 @@ public final class ProtobufMapping {
     }
 
     private static Class<?> boxed(final Class<?> type) {
-        return type.isPrimitive() ? Array.get(Array.newInstance(type, 1), 0).getClass() : type;
+        return Primitives.wrap(type);
     }
 
     // --------------------------------------------------------------------------
@@ -450,7 +452,7 @@ public final class ProtobufMapping {
             final Class<?>[] parameters = constructor.getParameterTypes();
             for (int i = 0; i < values.length; i++) {
                 if (values[i] == null && parameters[i].isPrimitive()) {
-                    values[i] = Array.get(Array.newInstance(parameters[i], 1), 0);
+                    values[i] = Defaults.defaultValue(parameters[i]);
                 }
             }
             try {

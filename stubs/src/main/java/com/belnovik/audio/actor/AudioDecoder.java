@@ -149,21 +149,30 @@ public class AudioDecoder extends AudioActor {
      * Decodes the next frame into stereo samples at the stream's rate; false at the end of the
      * file or on an error.
      */
+    /**
+     * A decoded frame as interleaved stereo samples at 44.1 kHz: the first channel left, the last
+     * right, resampled by picking the nearest earlier sample.
+     */
+    static short[] toStream(SampleBuffer out) {
+        int channels = out.getChannelCount();
+        int frames = out.getBufferLength() / channels;
+        int length = (int) ((long) frames * AudioProtocol.SAMPLE_RATE / out.getSampleFrequency());
+        short[] stream = new short[2 * length];
+        for (int i = 0; i < length; i++) {
+            int at = (int) ((long) i * out.getSampleFrequency() / AudioProtocol.SAMPLE_RATE) * channels;
+            stream[2 * i] = out.getBuffer()[at];
+            stream[2 * i + 1] = out.getBuffer()[at + channels - 1];
+        }
+        return stream;
+    }
+
     private boolean decode() {
         try {
             Header h = bitstream == null ? null : bitstream.readFrame();
             if (h == null) return false;
             SampleBuffer out = (SampleBuffer) decoder.decodeFrame(h, bitstream);
             bitstream.closeFrame();
-            int channels = out.getChannelCount();
-            int frames = out.getBufferLength() / channels;
-            int length = (int) ((long) frames * AudioProtocol.SAMPLE_RATE / out.getSampleFrequency());
-            decoded = new short[2 * length];
-            for (int i = 0; i < length; i++) {
-                int at = (int) ((long) i * out.getSampleFrequency() / AudioProtocol.SAMPLE_RATE) * channels;
-                decoded[2 * i] = out.getBuffer()[at];
-                decoded[2 * i + 1] = out.getBuffer()[at + channels - 1];
-            }
+            decoded = toStream(out);
             used = 0;
             return true;
         } catch (Exception e) {

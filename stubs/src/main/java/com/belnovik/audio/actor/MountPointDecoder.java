@@ -55,7 +55,7 @@ public class MountPointDecoder implements MountPoint.Listener {
     public synchronized AudioProtocol.Flow.Packet packet() {
         if (decoded.readableBytes() < (buffering ? PREBUFFER : AudioActor.PACKET_SIZE)) {
             buffering = true;
-            return new AudioProtocol.Flow.Packet(Unpooled.wrappedBuffer(new byte[AudioActor.PACKET_SIZE]), true);
+            return AudioActor.silence();
         }
         buffering = false;
         ByteBuf packet = decoded.readBytes(AudioActor.PACKET_SIZE);
@@ -87,15 +87,10 @@ public class MountPointDecoder implements MountPoint.Listener {
         Decoder decoder = new Decoder();
         try {
             for (Header header; (header = bitstream.readFrame()) != null; bitstream.closeFrame()) {
-                SampleBuffer out = (SampleBuffer) decoder.decodeFrame(header, bitstream);
-                int channels = out.getChannelCount();
-                int rate = out.getSampleFrequency();
-                int frames = (int) ((long) out.getBufferLength() / channels * AudioProtocol.SAMPLE_RATE / rate);
+                short[] stream = AudioDecoder.toStream((SampleBuffer) decoder.decodeFrame(header, bitstream));
                 synchronized (this) {
-                    for (int i = 0; i < frames; i++) {
-                        int at = (int) ((long) i * rate / AudioProtocol.SAMPLE_RATE) * channels;
-                        decoded.writeShort(Short.reverseBytes(out.getBuffer()[at]));
-                        decoded.writeShort(Short.reverseBytes(out.getBuffer()[at + channels - 1]));
+                    for (short sample : stream) {
+                        decoded.writeShort(Short.reverseBytes(sample));
                     }
                     if (decoded.readableBytes() > MAX_BUFFER) decoded.skipBytes(decoded.readableBytes() - PREBUFFER);
                 }

@@ -9,8 +9,4 @@ public class StreamingComponentException extends Exception {
     public StreamingComponentException(String message) {
         super(message);
     }
-
-    public StreamingComponentException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

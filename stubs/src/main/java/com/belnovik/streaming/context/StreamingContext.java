@@ -47,6 +47,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class StreamingContext {
 
+    private static final String UNAUTHORIZED = "401 Unauthorized\r\nWWW-Authenticate: Basic realm=\"streaming\"";
+
     private static final int METAINT = 16000;
     private static final int RETRY_SECONDS = 5;
 
@@ -229,7 +231,7 @@ public class StreamingContext {
                 reply(ctx, "404 Not Found", "");
             } else if ("PUT".equals(start[0]) || "SOURCE".equals(start[0])) {
                 if (!authorized(mountPoint, headers)) {
-                    reply(ctx, "401 Unauthorized\r\nWWW-Authenticate: Basic realm=\"streaming\"", "");
+                    reply(ctx, UNAUTHORIZED, "");
                 } else if (mountPoint.getSource() != null) {
                     reply(ctx, "403 Mountpoint in use", "");
                 } else {
@@ -257,7 +259,7 @@ public class StreamingContext {
             if (target == null) {
                 reply(ctx, "404 Not Found", "");
             } else if (!authorized(target, headers)) {
-                reply(ctx, "401 Unauthorized\r\nWWW-Authenticate: Basic realm=\"streaming\"", "");
+                reply(ctx, UNAUTHORIZED, "");
             } else if (!List.of("updinfo").equals(parameters.get("mode")) || !parameters.containsKey("song")) {
                 reply(ctx, "400 Bad Request", "");
             } else {

@@ -16,10 +16,10 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
+
+
 import java.util.Base64;
-import java.util.stream.Stream;
+
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -28,6 +28,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
+import org.springframework.util.FileSystemUtils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -58,12 +59,7 @@ public class BoxMediaJobsTest {
     @BeforeClass
     public static void start() throws Exception {
         data = TMP.newFolder("manager");
-        Path shipped = new File("stubs/manager-data").toPath();
-        try (Stream<Path> files = Files.walk(shipped)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Files.copy(p, data.toPath().resolve(shipped.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        FileSystemUtils.copyRecursively(new File("stubs/manager-data"), data);
         String track = "{\"guid\":\"%s\",\"durationsecs\":%d,\"tags\":[\"a\"],\"created\":1,\"key\":\"%1$s\"%s}";
         Files.writeString(new File(data, "boxes/box-1/metadata/library-1.json").toPath(), "["
                 + String.format(track, "m1", 1, ",\"coverUrl\":\"http://127.0.0.1/m1.png\"") + ","
@@ -97,8 +93,9 @@ public class BoxMediaJobsTest {
     }
 
     @AfterClass
-    public static void stop() {
+    public static void stop() throws Exception {
         box.destroy();
+        box.waitFor();
         manager.stop();
     }
 
@@ -111,7 +108,12 @@ public class BoxMediaJobsTest {
             assertArrayEquals(Files.readAllBytes(new File(data, "media/" + t + ".mp3").toPath()),
                     Files.readAllBytes(new File(tracks, t + ".mp3").toPath()));
         }
-        assertEquals("cover of m1", send("GET", "/media/images/m1", null).body());
+        // The cover is fetched beside the tracks, so it may land just after them.
+        String cover = null;
+        for (long end = System.currentTimeMillis() + 10000; !"cover of m1".equals(cover) && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            cover = send("GET", "/media/images/m1", null).body();
+        }
+        assertEquals("cover of m1", cover);
     }
 
     @Test

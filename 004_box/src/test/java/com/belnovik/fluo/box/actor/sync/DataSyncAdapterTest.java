@@ -15,20 +15,21 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
+
+
+
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
-import java.util.stream.Stream;
+
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.util.FileSystemUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,13 +64,8 @@ public class DataSyncAdapterTest {
         cache.commit();
         cache.close();
 
-        Path shipped = Paths.get("stubs/manager-data");
         data = Files.createTempDirectory("manager").toFile();
-        try (Stream<Path> files = Files.walk(shipped)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, data.toPath().resolve(shipped.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        FileSystemUtils.copyRecursively(new File("stubs/manager-data"), data);
 
         System.setProperty("http.port", Integer.toString(httpPort));
         System.setProperty("fluo.port", Integer.toString(freePort()));

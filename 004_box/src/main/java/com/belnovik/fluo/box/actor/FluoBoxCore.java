@@ -3,6 +3,7 @@ package com.belnovik.fluo.box.actor;
 import akka.actor.ActorRef;
 import akka.actor.ActorSystem;
 import akka.actor.DeadLetter;
+import akka.actor.InvalidActorNameException;
 import akka.actor.Props;
 import akka.actor.Terminated;
 import akka.actor.UntypedActor;
@@ -22,6 +23,10 @@ import com.belnovik.fluo.radio.node.NettyHttpAdapter;
 import com.belnovik.fluo.radio.node.RadioDeadLetterListener;
 import com.belnovik.media.Media;
 
+import java.util.concurrent.TimeUnit;
+
+import scala.concurrent.duration.FiniteDuration;
+
 /**
  * Root actor of the box. It creates the service actors and publishes them only on READY. It runs
  * the radio controller only while activated.
@@ -36,6 +41,7 @@ public class FluoBoxCore extends UntypedActor {
 
   public static final String READY = "ready";
   public static final String DEACTIVATED = "deactivated";
+  private static final String START_RADIO = "startRadio";
 
   /**
    * The one radio instance this box loads; its uri is also part of radioUrl.
@@ -90,6 +96,9 @@ public class FluoBoxCore extends UntypedActor {
     }
     else if (DEACTIVATED.equals(msg)) {
       onDeactivated();
+    }
+    else if (START_RADIO.equals(msg)) {
+      startRadio();
     }
     else if (msg instanceof FluoBox.Manage.SwitchRadio) {
       onSwitchRadio();
@@ -165,7 +174,15 @@ public class FluoBoxCore extends UntypedActor {
     if (radio != null) return;
     log.debug("Starting radio..");
     // The controller is created on the system, not as a child, under the fixed name "radios".
-    radio = context().system().actorOf(controllerProps, "radios");
+    try {
+      radio = context().system().actorOf(controllerProps, "radios");
+    } catch (InvalidActorNameException e) {
+      // The stopped controller's name is freed just after its Terminated arrives: try again soon.
+      radioStarted = false;
+      context().system().scheduler().scheduleOnce(FiniteDuration.create(100, TimeUnit.MILLISECONDS), self(),
+          START_RADIO, context().dispatcher(), self());
+      return;
+    }
     radio.tell(INSTANCE_LOAD, self());
     // Watching it lets onTerminated see the controller stop.
     context().watch(radio);

@@ -4,6 +4,7 @@ package com.belnovik.audio.actor;
 import akka.actor.ActorIdentity;
 import akka.actor.ActorRef;
 import akka.actor.Identify;
+import akka.actor.Terminated;
 
 import com.belnovik.audio.AudioProtocol;
 import com.belnovik.audio.control.AudioControl;
@@ -14,7 +15,7 @@ import com.belnovik.streaming.context.StreamingContext;
  * A deck that plays a track whose uri is either the path of a source actor or "mp://" plus a
  * mount path of the streaming context. A source actor is looked up and answered Loaded 100, then
  * pulled as this deck's drain while a FlipPlay has the deck on; while off, or until the source is
- * found, pulls are answered with silence. A source that cannot be played is reported as a
+ * found, or once it has stopped, pulls are answered with silence. A source that cannot be played is reported as a
  * DecodeError. An "mp://" uri is read and decoded by a MountPointDecoder, answered Loaded 100
  * at once, or a DecodeError when the mount point is missing or its stream cannot be decoded.
  */
@@ -54,6 +55,9 @@ public class DynamicSource extends AudioActor {
                 owed--;
                 drain.tell(new AudioProtocol.Flow.Packet(((AudioProtocol.Flow.Packet) message).data, false), self());
             }
+        } else if (message instanceof Terminated && ((Terminated) message).actor().equals(source)) {
+            source = null;
+            for (; owed > 0; owed--) drain.tell(silence(), self());
         } else if (!(message instanceof AudioProtocol.AudioLink.AudioAttached
                 || message instanceof AudioControl.Sequence.Seek)) {
             unhandled(message);
@@ -85,6 +89,7 @@ public class DynamicSource extends AudioActor {
     private void onIdentity(ActorIdentity identity) {
         if (identity.getActorRef().isPresent()) {
             source = identity.getActorRef().get();
+            context().watch(source);
             source.tell(new AudioProtocol.AudioLink.AudioAttached(null), self());
             context().parent().tell(new Media.Storage.Loaded(uri, 100), self());
         } else {

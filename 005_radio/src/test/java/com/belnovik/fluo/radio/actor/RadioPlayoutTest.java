@@ -210,30 +210,23 @@ public class RadioPlayoutTest {
     }
 
     @Test
-    public void aBreakPlaysAfterItsMaxWaitAndStartsANewTrack() throws Exception {
+    public void breaksPlayEachAtItsTimeTheFirstAfterItsMaxWaitStartingANewTrack() throws Exception {
         radio.track("t1", 6);
-        radio.track("t2", 3);
+        radio.track("t2", 4);
+        radio.track("t3", 1);
         radio.track("b1", 1);
-        // 1.5 s after the first poll
+        // 1.5 s after the first poll, and a second one 3 s later
         AtomicLong at = new AtomicLong();
         radio.interruptions = () -> {
             at.compareAndSet(0, System.currentTimeMillis() + 1500);
             long start = at.get();
-            InterruptionItem item = new InterruptionItem();
-            item.setMedia("b1");
-            Interruption interruption = new Interruption();
-            interruption.setStart(new Date(start));
-            interruption.setWaitCurrentTrack(true);
-            interruption.setMaxWait(1);
-            interruption.setStartNewTrack(true);
-            interruption.setItems(Collections.singletonList(item));
             InterruptionsRS rs = TestRadio.updated(new InterruptionsRS(), start);
-            rs.setInterruptions(Collections.singletonList(interruption));
+            rs.setInterruptions(Arrays.asList(interruption(start, true), interruption(start + 3000, false)));
             return rs;
         };
         radio.start();
         TestKit program = radio.view("program");
-        TestKit view = playing("t1", "t2");
+        TestKit view = playing("t1", "t2", "t3");
 
         long start = next(program, Program.Breaks.NextBreak.class, b -> b.start > 0).start;
         assertEquals(at.get(), start);
@@ -242,10 +235,33 @@ public class RadioPlayoutTest {
         assertEquals(String.valueOf(start), started.id);
         assertTrue(current(view, "k2").elapsed < 100);
         assertEquals(started.id, next(program, Program.Breaks.BreakEnded.class, b -> true).id);
-        List<JsonNode> events = logged(4);
-        assertEquals("TRACK_START TRACK_START TRACK_STOP INTERRUPTION_STOP", types(events));
+        assertEquals(start + 3000, next(program, Program.Breaks.NextBreak.class, b -> true).start);
+        Program.Breaks.BreakStarted second = next(program, Program.Breaks.BreakStarted.class, b -> true);
+        assertEquals(String.valueOf(start + 3000), second.id);
+        assertEquals(second.id, next(program, Program.Breaks.BreakEnded.class, b -> true).id);
+        // The program plays on after the second break
+        current(view, "k3");
+        List<JsonNode> events = logged(7);
+        assertEquals("TRACK_START TRACK_START TRACK_STOP INTERRUPTION_STOP INTERRUPTION_STOP TRACK_START TRACK_STOP",
+                types(events));
         assertEquals("b1", events.get(3).get("details").get("trackId").asText());
         assertEquals(started.id, events.get(3).get("details").get("breakId").asText());
+        assertEquals(second.id, events.get(4).get("details").get("breakId").asText());
+    }
+
+    /**
+     * A break of b1 at the time, waiting for the current track at most a second.
+     */
+    private static Interruption interruption(long start, boolean waitCurrentTrack) {
+        InterruptionItem item = new InterruptionItem();
+        item.setMedia("b1");
+        Interruption interruption = new Interruption();
+        interruption.setStart(new Date(start));
+        interruption.setWaitCurrentTrack(waitCurrentTrack);
+        interruption.setMaxWait(1);
+        interruption.setStartNewTrack(waitCurrentTrack);
+        interruption.setItems(Collections.singletonList(item));
+        return interruption;
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -46,8 +47,8 @@ public class BoxJobsTest {
     private static Node node;
 
     /** The box as Main starts it, with access to its Spring context for the state tests put in place. */
-    static final class Node extends FluoBoxNode {
-        <T> T bean(Class<T> type) {
+    public static final class Node extends FluoBoxNode {
+        public <T> T bean(Class<T> type) {
             return context.getBean(type);
         }
     }
@@ -59,9 +60,7 @@ public class BoxJobsTest {
         new File(dir, "activation").mkdirs();
         Files.writeString(new File(dir, "activation/key.txt").toPath(),
                 "{\"key\":\"" + KEY + "\",\"url\":\"127.0.0.1:" + manager.port() + "\"}");
-        try (ServerSocket socket = new ServerSocket(0)) {
-            System.setProperty("http.port", Integer.toString(socket.getLocalPort()));
-        }
+        System.setProperty("http.port", Integer.toString(freePort()));
         System.setProperty("com.belnovik.fluo.box.db.path", dir + "/db");
         System.setProperty("com.belnovik.media.app.root", dir.getPath());
         System.setProperty("box.remote.manager", "127.0.0.1:" + manager.port());
@@ -96,6 +95,38 @@ public class BoxJobsTest {
         assertEquals(400, call("POST", "/api/manage/activate", String.format(activation, other)).statusCode());
         assertEquals(other, node.bean(Cache.class).activation().key);
         assertEquals(404, call("GET", "/api/manage/license", null).statusCode());
+    }
+
+    @Test
+    public void anUnreadableKeyFileAtStartIsLoggedOnceAndActivatesNothing() throws Exception {
+        File box = Files.createTempDirectory("box-cut").toFile(), log = new File(box, "box.log");
+        new File(box, "activation").mkdirs();
+        Files.writeString(new File(box, "activation/key.txt").toPath(), "{\"key\":\"3f1c2b4a-5d6e-4f70");
+        int port = freePort();
+        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                "-Dhttp.port=" + port, "-Dcom.belnovik.fluo.box.db.path=" + box + "/db", "-Dcom.belnovik.media.app.root=" + box,
+                "-Djetty.webapp.home=" + box + "/web", "-Dactivation.file.base.path=" + box + "/activation",
+                "-Dfluo.port=" + freePort(), "-Dstreaming.port=" + freePort(),
+                "com.belnovik.kernel.Main", FluoBoxNode.class.getName()).redirectErrorStream(true).redirectOutput(log).start();
+        try {
+            HttpRequest license = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/api/manage/license"))
+                    .header("X-Auth-Token", ADMIN).build();
+            // Once the box answers, then two seconds more for a failed read to be repeated
+            for (long end = System.currentTimeMillis() + 30000; ; Thread.sleep(100)) {
+                assertTrue(process.isAlive() && System.currentTimeMillis() < end);
+                try {
+                    if (HTTP.send(license, HttpResponse.BodyHandlers.ofString()).statusCode() == 404) break;
+                } catch (IOException e) {
+                    // not listening yet
+                }
+            }
+            Thread.sleep(2000);
+            assertEquals(1, Files.readString(log.toPath()).split("Could not read activation", -1).length - 1);
+            assertEquals(404, HTTP.send(license, HttpResponse.BodyHandlers.ofString()).statusCode());
+        } finally {
+            process.destroy();
+            process.waitFor();
+        }
     }
 
     @Test
@@ -299,6 +330,12 @@ public class BoxJobsTest {
 
     private static ActorRef data() {
         return node.bean(ActorMap.class).get(FluoBoxCore.DATA_PATH);
+    }
+
+    public static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     private static String token(String username, String password) {

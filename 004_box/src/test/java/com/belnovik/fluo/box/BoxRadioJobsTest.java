@@ -24,7 +24,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URL;
 import java.net.http.HttpClient;
@@ -49,6 +48,7 @@ import org.junit.runners.MethodSorters;
 
 import static com.belnovik.fluo.box.BoxJobsTest.await;
 import static com.belnovik.fluo.box.BoxJobsTest.call;
+import static com.belnovik.fluo.box.BoxJobsTest.freePort;
 import static com.belnovik.fluo.box.BoxJobsTest.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -223,12 +223,6 @@ public class BoxRadioJobsTest {
 
     private static ActorSelection core() {
         return node.bean(ActorSystem.class).actorSelection("/user/fluo-box-core");
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 
     /**

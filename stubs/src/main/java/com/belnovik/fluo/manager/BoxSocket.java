@@ -31,9 +31,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Serves /box?id=&token= with sub-protocol fluo-box. A box is known when the data folder holds
  * boxes/&lt;id&gt;/; its acts are answered from the JSON files there: schedules.json, breaks.json,
  * blends.json, trackLists.json (lists), settings.json, profile.json, version.json (a
- * LatestVersionRead), licenseEnabled.json (true or false) and metadata/&lt;libraryId&gt;.json
- * (track metadata); the lists and metadata may be missing (empty). The token is not checked. The
- * boxes' play reports and statuses are kept in memory.
+ * LatestVersionRead) and metadata/&lt;libraryId&gt;.json (track metadata); the lists and metadata
+ * may be missing (empty). The licence status is always LicenseDisabled. The token is not checked.
+ * The boxes' play reports and statuses are kept in memory.
  */
 public class BoxSocket extends DefaultWebSocketAdapter {
 
@@ -137,8 +137,7 @@ public class BoxSocket extends DefaultWebSocketAdapter {
             } else if (msg instanceof Manage.ReadLatestVersion) {
                 reply(read(box, "version.json", new TypeReference<Manage.LatestVersionRead>() { }));
             } else if (msg instanceof Manage.GetLicenseStatus) {
-                boolean enabled = Boolean.TRUE.equals(read(box, "licenseEnabled.json", new TypeReference<Boolean>() { }));
-                reply(enabled ? Manage.LicenseEnabled.SINGLETON : Manage.LicenseDisabled.SINGLETON);
+                reply(Manage.LicenseDisabled.SINGLETON);
             } else if (msg instanceof Library.ListMetadata) {
                 listMetadata(box, ((Library.ListMetadata) msg).library);
             } else if (msg instanceof Events.LogEvents) {

@@ -27,7 +27,7 @@ public class StunStandIn {
     }
 
     public static void main(String[] args) throws Exception {
-        new StunStandIn(Integer.getInteger("stun.port", 3478));
+        System.out.println("STUN stand-in on 127.0.0.1:" + new StunStandIn(Integer.getInteger("stun.port", 3478)).port());
         Thread.currentThread().join();
     }
 

@@ -65,12 +65,12 @@ public class FileActivator extends UntypedActor {
     Path keyPath = Paths.get(basePath);
     watcher = keyPath.getFileSystem().newWatchService();
 
-    // At startup the key file is sent if no license is cached yet, or if it differs from the
-    // cached activation.
+    // At startup a readable key file is sent if no license is cached yet, or if it differs from
+    // the cached activation.
     File file = new File(basePath, KEY_FILE);
     if (file.exists()) {
       FluoBox.Manage.Activation activation = readActivation();
-      if (cache.license() == null) {
+      if (activation != null && cache.license() == null) {
         activate(activation);
       }
       else if (activation != null && !activation.equals(cache.activation())) {

@@ -21,7 +21,7 @@ public class LicenseUtil {
     /**
      * Verifies that a license was signed by the manager for this box. A Spring bean. The signature
      * is SHA256withRSA, Base64, over the license key, license name, box key, MAC address, start and
-     * end joined by "\n" (UTF-8); the manager's public key is the box's setting.
+     * end joined by "\n" (UTF-8), checked against the manager's public key.
      */
     public static class Verifier {
 

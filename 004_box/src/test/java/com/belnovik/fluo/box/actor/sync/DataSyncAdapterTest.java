@@ -1,8 +1,10 @@
 package com.belnovik.fluo.box.actor.sync;
 
+import akka.actor.ActorRef;
+import akka.actor.ActorSystem;
+import com.belnovik.fluo.box.BoxJobsTest;
 import com.belnovik.fluo.box.Cache;
 import com.belnovik.fluo.box.FluoBox;
-import com.belnovik.fluo.box.FluoBoxNode;
 import com.belnovik.fluo.box.actor.FluoBoxCore;
 import com.belnovik.fluo.manager.ManagerStandIn;
 import com.fasterxml.jackson.core.type.TypeReference;
@@ -12,7 +14,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -31,6 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.util.FileSystemUtils;
 
+import static com.belnovik.fluo.box.BoxJobsTest.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +40,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * The box (its Spring context and actors) syncing with the manager stand-in over a loopback
  * websocket. The box starts with a stored licence and key that the test puts in its database: the
- * licence is unsigned, so it stays invalid, and sync needs only that it is stored.
+ * licence is unsigned, so it stays invalid, and sync needs only that it is stored. The stand-in
+ * answers every licence status with LicenseDisabled.
  */
 public class DataSyncAdapterTest {
 
@@ -48,7 +51,7 @@ public class DataSyncAdapterTest {
     private static int managerPort;
     private static File data;
     private static ManagerStandIn manager;
-    private static FluoBoxNode box;
+    private static BoxJobsTest.Node box;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -73,7 +76,9 @@ public class DataSyncAdapterTest {
         System.setProperty("com.belnovik.box.secure", "false");
         System.setProperty("box.remote.manager", "127.0.0.1:" + managerPort);
         manager = new ManagerStandIn(managerPort, data).start();
-        box = new FluoBoxNode();
+        System.setProperty("streaming.port", Integer.toString(freePort()));
+        System.setProperty("com.belnovik.media.app.root", Files.createTempDirectory("app").toString());
+        box = new BoxJobsTest.Node();
         box.startup();
     }
 
@@ -81,12 +86,6 @@ public class DataSyncAdapterTest {
     public static void stop() {
         box.shutdown();
         manager.stop();
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 
     private static String http(String method, String path, String body) throws Exception {
@@ -144,7 +143,6 @@ public class DataSyncAdapterTest {
         assertTrue(http("GET", "manage/settings", null).contains("\"libraries\":[\"library-1\"]"));
         assertTrue(http("GET", "manage/profile", null).contains("Example customer"));
         assertTrue(http("GET", "manage/latestVersion", null).contains("\"id\":\"1.0.0\""));
-        // The stand-in answers GetLicenseStatus with LicenseDisabled: the licence stays invalid.
         assertTrue(http("GET", "manage/license", null).contains("\"valid\":false"));
         await(() -> manager.boxSocket.statuses.containsKey("box-1"), 5);
         assertEquals("box-1", manager.boxSocket.statuses.get("box-1").stream);
@@ -213,12 +211,18 @@ public class DataSyncAdapterTest {
     }
 
     @Test
-    public void theBoxReconnectsWhenTheManagerComesBack() throws Exception {
+    public void theBoxReconnectsWhenTheManagerComesBackAndIsToldTheLicenceIsDisabled() throws Exception {
         await(syncIs("ACTIVE"), 30);
         manager.stop();
         await(syncIs("CONNECTING"), 10);
         assertFalse(state().get("failure") == null);
+        // The state a successful activation leaves, delivered to the core while the manager is away.
+        box.bean(ActorSystem.class).actorSelection("/user/fluo-box-core")
+                .tell(new FluoBox.Manage.Activated(new FluoBox.Manage.Activation("licence-1", null)), ActorRef.noSender());
+        await(() -> http("GET", "manage/radio/status", null).contains("\"on\":true"), 10);
         manager = new ManagerStandIn(managerPort, data).start();
         await(syncIs("ACTIVE"), 20);
+        await(() -> http("GET", "manage/radio/status", null).contains("\"on\":false"), 10);
+        assertTrue(http("GET", "manage/license", null).contains("\"valid\":false"));
     }
 }

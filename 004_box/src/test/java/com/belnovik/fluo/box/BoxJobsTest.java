@@ -18,8 +18,10 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -51,6 +53,19 @@ public class BoxJobsTest {
         public <T> T bean(Class<T> type) {
             return context.getBean(type);
         }
+
+        public ActorSelection core() {
+            return bean(ActorSystem.class).actorSelection("/user/fluo-box-core");
+        }
+    }
+
+    /** The box as Main starts it in a JVM of its own, with the given -D settings, its output to log. */
+    static Process startBox(File log, String... settings) throws Exception {
+        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path")));
+        command.addAll(List.of(settings));
+        command.addAll(List.of("com.belnovik.kernel.Main", FluoBoxNode.class.getName()));
+        return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
     }
 
     @BeforeClass
@@ -103,11 +118,9 @@ public class BoxJobsTest {
         new File(box, "activation").mkdirs();
         Files.writeString(new File(box, "activation/key.txt").toPath(), "{\"key\":\"3f1c2b4a-5d6e-4f70");
         int port = freePort();
-        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                "-Dhttp.port=" + port, "-Dcom.belnovik.fluo.box.db.path=" + box + "/db", "-Dcom.belnovik.media.app.root=" + box,
-                "-Djetty.webapp.home=" + box + "/web", "-Dactivation.file.base.path=" + box + "/activation",
-                "-Dfluo.port=" + freePort(), "-Dstreaming.port=" + freePort(),
-                "com.belnovik.kernel.Main", FluoBoxNode.class.getName()).redirectErrorStream(true).redirectOutput(log).start();
+        Process process = startBox(log, "-Dhttp.port=" + port, "-Dcom.belnovik.fluo.box.db.path=" + box + "/db",
+                "-Dcom.belnovik.media.app.root=" + box, "-Djetty.webapp.home=" + box + "/web",
+                "-Dactivation.file.base.path=" + box + "/activation", "-Dfluo.port=" + freePort(), "-Dstreaming.port=" + freePort());
         try {
             HttpRequest license = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/api/manage/license"))
                     .header("X-Auth-Token", ADMIN).build();
@@ -302,7 +315,7 @@ public class BoxJobsTest {
         assertEquals(false, json(call("GET", "/api/manage/radio/status", null)).get("on").asBoolean());
         assertEquals(false, json(call("POST", "/api/manage/radio/switch", null)).get("on").asBoolean());
         // The state a successful activation leaves, delivered to the core.
-        ActorSelection core = node.bean(ActorSystem.class).actorSelection("/user/fluo-box-core");
+        ActorSelection core = node.core();
         core.tell(new FluoBox.Manage.Activated(new FluoBox.Manage.Activation("licence", null)), ActorRef.noSender());
         await(() -> json(call("GET", "/api/manage/radio/status", null)).get("on").asBoolean());
         assertEquals(false, json(call("POST", "/api/manage/radio/switch", null)).get("on").asBoolean());

@@ -82,11 +82,9 @@ public class BoxMediaJobsTest {
         port = BoxJobsTest.freePort();
         File app = TMP.newFolder("app");
         tracks = new File(app, "media/tracks");
-        box = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                "-Dhttp.port=" + port, "-Dcom.belnovik.fluo.box.db.path=" + db, "-Dcom.belnovik.box.secure=false",
-                "-Dcom.belnovik.media.app.root=" + app, "-Djetty.webapp.home=" + TMP.newFolder("web"),
-                "-Dcom.belnovik.max.downloads=1", "com.belnovik.kernel.Main", FluoBoxNode.class.getName())
-                .redirectErrorStream(true).redirectOutput(TMP.newFile("box.log")).start();
+        box = BoxJobsTest.startBox(TMP.newFile("box.log"), "-Dhttp.port=" + port, "-Dcom.belnovik.fluo.box.db.path=" + db,
+                "-Dcom.belnovik.box.secure=false", "-Dcom.belnovik.media.app.root=" + app,
+                "-Djetty.webapp.home=" + TMP.newFolder("web"), "-Dcom.belnovik.max.downloads=1");
     }
 
     @AfterClass

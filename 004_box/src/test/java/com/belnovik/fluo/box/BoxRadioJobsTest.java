@@ -91,7 +91,7 @@ public class BoxRadioJobsTest {
                 track("g1", "One", "Rock", null, null), track("g2", "Two", "Rock", null, null), track("g3", "Three", "Jazz", null, null),
                 track("g4", "Four", "Other", new FluoBox.Library.CuePoints(500L, 100L, 2500L, 400L), -9.0)), true), ActorRef.noSender());
         await(() -> call("POST", "/api/library/blend/default/tag:rock", null).statusCode() == 200);
-        core().tell(new FluoBox.Manage.Activated(new FluoBox.Manage.Activation("licence", null)), ActorRef.noSender());
+        node.core().tell(new FluoBox.Manage.Activated(new FluoBox.Manage.Activation("licence", null)), ActorRef.noSender());
     }
 
     @AfterClass
@@ -207,7 +207,7 @@ public class BoxRadioJobsTest {
         system.actorSelection("/user/radios").tell(PoisonPill.getInstance(), ActorRef.noSender());
         playing(restarted);
 
-        core().tell(FluoBoxCore.DEACTIVATED, ActorRef.noSender());
+        node.core().tell(FluoBoxCore.DEACTIVATED, ActorRef.noSender());
         await(() -> endpoint("crossfade", "{\"timeBeforeEnd\":0,\"speed\":0}", Constants.TRUSTED_CLIENT_TOKEN) == 404);
         assertFalse(json(call("GET", "/api/manage/radio/status", null)).get("on").asBoolean());
         assertFalse(json(call("POST", "/api/manage/radio/switch", null)).get("on").asBoolean());
@@ -221,9 +221,6 @@ public class BoxRadioJobsTest {
                 1L, null, null, null, "k-" + guid);
     }
 
-    private static ActorSelection core() {
-        return node.bean(ActorSystem.class).actorSelection("/user/fluo-box-core");
-    }
 
     /**
      * A view of radio-1's controller registered under the name, once the radio has registered it.

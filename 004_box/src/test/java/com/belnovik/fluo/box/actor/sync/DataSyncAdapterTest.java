@@ -1,7 +1,6 @@
 package com.belnovik.fluo.box.actor.sync;
 
 import akka.actor.ActorRef;
-import akka.actor.ActorSystem;
 import com.belnovik.fluo.box.BoxJobsTest;
 import com.belnovik.fluo.box.Cache;
 import com.belnovik.fluo.box.FluoBox;
@@ -217,8 +216,7 @@ public class DataSyncAdapterTest {
         await(syncIs("CONNECTING"), 10);
         assertFalse(state().get("failure") == null);
         // The state a successful activation leaves, delivered to the core while the manager is away.
-        box.bean(ActorSystem.class).actorSelection("/user/fluo-box-core")
-                .tell(new FluoBox.Manage.Activated(new FluoBox.Manage.Activation("licence-1", null)), ActorRef.noSender());
+        box.core().tell(new FluoBox.Manage.Activated(new FluoBox.Manage.Activation("licence-1", null)), ActorRef.noSender());
         await(() -> http("GET", "manage/radio/status", null).contains("\"on\":true"), 10);
         manager = new ManagerStandIn(managerPort, data).start();
         await(syncIs("ACTIVE"), 20);

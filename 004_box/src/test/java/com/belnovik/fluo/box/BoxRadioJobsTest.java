@@ -1,8 +1,10 @@
 package com.belnovik.fluo.box;
 
+import akka.actor.ActorIdentity;
 import akka.actor.ActorRef;
 import akka.actor.ActorSelection;
 import akka.actor.ActorSystem;
+import akka.actor.Identify;
 import akka.actor.PoisonPill;
 import akka.testkit.javadsl.TestKit;
 
@@ -207,7 +209,12 @@ public class BoxRadioJobsTest {
         system.actorSelection("/user/radios").tell(PoisonPill.getInstance(), ActorRef.noSender());
         playing(restarted);
 
+        // Once the controller has stopped, its endpoint is gone
+        TestKit probe = new TestKit(system);
+        system.actorSelection("/user/radios").tell(new Identify(0), probe.getRef());
+        ActorRef controller = probe.watch(probe.expectMsgClass(ActorIdentity.class).getActorRef().get());
         node.core().tell(FluoBoxCore.DEACTIVATED, ActorRef.noSender());
+        probe.expectTerminated(Duration.ofSeconds(10), controller);
         await(() -> endpoint("crossfade", "{\"timeBeforeEnd\":0,\"speed\":0}", Constants.TRUSTED_CLIENT_TOKEN) == 404);
         assertFalse(json(call("GET", "/api/manage/radio/status", null)).get("on").asBoolean());
         assertFalse(json(call("POST", "/api/manage/radio/switch", null)).get("on").asBoolean());

@@ -89,6 +89,8 @@ public final class MediaSyncDownloader extends UntypedActor implements Media.Sto
         this.cache = cache;
         this.syncContext = syncContext;
         this.initializeMediaStatus();
+        // The storage actor makes the root only when it starts, on another thread; the watcher needs it now.
+        StorageFactory.MEDIA_ROOT.mkdirs();
         this.watcher = new DirectoryWatcher(
             self(), StorageFactory.MEDIA_ROOT.toPath());
         this.watcher.start();

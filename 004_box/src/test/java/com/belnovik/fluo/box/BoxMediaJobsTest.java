@@ -15,10 +15,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
-
-
 import java.util.Base64;
-
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;

@@ -228,7 +228,6 @@ public class BoxRadioJobsTest {
                 1L, null, null, null, "k-" + guid);
     }
 
-
     /**
      * A view of radio-1's controller registered under the name, once the radio has registered it.
      */

@@ -146,10 +146,6 @@ public class AudioDecoder extends AudioActor {
     }
 
     /**
-     * Decodes the next frame into stereo samples at the stream's rate; false at the end of the
-     * file or on an error.
-     */
-    /**
      * A decoded frame as interleaved stereo samples at 44.1 kHz: the first channel left, the last
      * right, resampled by picking the nearest earlier sample.
      */
@@ -166,6 +162,10 @@ public class AudioDecoder extends AudioActor {
         return stream;
     }
 
+    /**
+     * Decodes the next frame into stereo samples at the stream's rate; false at the end of the
+     * file or on an error.
+     */
     private boolean decode() {
         try {
             Header h = bitstream == null ? null : bitstream.readFrame();

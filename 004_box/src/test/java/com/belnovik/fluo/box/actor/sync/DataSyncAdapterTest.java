@@ -15,16 +15,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-
-
-
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
-
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;

@@ -4,7 +4,6 @@ import com.belnovik.protocol.Protocol;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ReadOnlyByteBuf;
-import io.netty.buffer.Unpooled;
 
 public interface AudioProtocol extends Protocol {
 
@@ -81,7 +80,7 @@ public interface AudioProtocol extends Protocol {
             public Packet(ByteBuf data, boolean silence) {
                 // Receivers get a read-only view that shares the caller's buffer, so writes made
                 // through the original remain visible.
-                this.data = (ReadOnlyByteBuf) Unpooled.unmodifiableBuffer(data);
+                this.data = new ReadOnlyByteBuf(data);
                 this.silence = silence;
             }
 

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 public interface Program extends Protocol {
@@ -106,8 +107,9 @@ public interface Program extends Protocol {
 
             protected void onBreakEnded(BreakEnded ended) {
                 // Clears started only when the ids match. A mismatch throws and leaves started
-                // unchanged. A null ended.id, or no started break, throws NullPointerException.
-                if (ended.id.equals(started.id)) {
+                // unchanged. With no started break there is nothing to clear.
+                if (started == null) return;
+                if (Objects.equals(ended.id, started.id)) {
                     this.started = null;
                 } else {
                     throw new IllegalStateException("Invalid break ended id");

@@ -31,6 +31,7 @@ public class ProgramModelsTest {
         }
         model.update(new Program.Breaks.BreakEnded("b1"));
         assertNull(model.started());
+        model.update(new Program.Breaks.BreakEnded("b1")); // no break is running: nothing to clear
         assertEquals(0, new Program.Breaks.NextBreak(1, -5).startsIn);
     }
 

@@ -125,9 +125,8 @@ public abstract class DefaultWebSocketAdapter extends WebSocketRequestHandler {
         public void onReceive(Object msg) throws Exception {
             if (msg instanceof Terminated) {
                 Terminated terminated = (Terminated)msg;
-                // Only the controller that answered Connected is compared here; before that the
-                // field is null.
-                if (terminated.actor().equals(controller))
+                // Before Connected the only actor watched is the controller given at creation.
+                if (controller == null || terminated.actor().equals(controller))
                     closeWebSocket(channel, 5003,  "Service Unavailable");
             } else if (msg instanceof FluoBox.Sync.Connected) {
                 log.debug("Connected: [{}].", channel.remoteAddress());

@@ -160,7 +160,7 @@ public class WebSocketConnectorAdapter extends UntypedActor implements FluoBox {
             context().parent().tell(message, self());
         } else if (message instanceof Protocol.Act) {
             Protocol.Act act = (Protocol.Act) message;
-            if (!connected) {
+            if (!connected || !channel.isActive()) {
                 pending.add(act);
             } else {
                 channel.writeAndFlush(act).addListener(WebSocketConnectorAdapter::onWrite);

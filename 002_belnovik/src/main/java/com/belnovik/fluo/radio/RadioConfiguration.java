@@ -3,6 +3,7 @@ package com.belnovik.fluo.radio;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Unknown JSON properties are skipped instead of failing deserialization, so input may carry extra
@@ -232,5 +233,12 @@ public class RadioConfiguration implements Serializable {
         // Enum constants are singletons, so reference comparison is enough.
         return mediaType == that.mediaType;
 
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(radioId, authenticationUrl, trackDetailsUrl, musicLibraryUrl, nextTrackUrl, eventLogUrl,
+                scheduleUrl, interruptionsUrl, deck1StreamName, deck2StreamName, mainStreamName, micStreamName,
+                masterLinkPassword, audioSampleRate, audioChannels, audioBitRate, normalizeEnabled, mediaType);
     }
 }

@@ -1,8 +1,11 @@
 package com.belnovik.audio.control;
 
+import com.belnovik.audio.AudioProtocol;
 import com.belnovik.media.Media;
+import io.netty.buffer.Unpooled;
 import org.junit.Test;
 
+import java.nio.ByteOrder;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -61,6 +64,13 @@ public class AudioControlModelsTest {
         assertEquals("c", model.topKey());
         assertEquals("u:c", model.uri("c"));
         assertTrue(model.canLoad(0, "u:c", AudioControl.PlaylistSequence.CURRENT_KEY));
+        // The swap track moves from "next" to "current" with its uri, and back into the list.
+        model.update(new AudioControl.TrackList.Moved("c", AudioControl.PlaylistSequence.CURRENT_KEY));
+        assertEquals("u:c", model.uri("c"));
+        model.update(new AudioControl.TrackList.Moved("c", null));
+        assertEquals(Arrays.asList("b", "a", "c"), model.keys());
+        assertEquals("c", model.firstKey("u:c"));
+        model.update(new AudioControl.TrackList.Moved("c", AudioControl.PlaylistSequence.NEXT_KEY));
 
         model.update(new AudioControl.TrackList.Removed("c"));
         assertEquals("b", model.topKey());
@@ -71,6 +81,13 @@ public class AudioControlModelsTest {
         model.clear();
         assertFalse(model.autoPlay() || model.pilotOn());
         assertTrue(model.keys().isEmpty());
+    }
+
+    @Test
+    public void littleEndianPacketIsReadInItsOwnOrder() {
+        final AudioProtocol.Flow.Packet packet = new AudioProtocol.Flow.Packet(
+                Unpooled.buffer(2).order(ByteOrder.LITTLE_ENDIAN).writeShort(1000));
+        assertEquals(1000, packet.data.getShort(0));
     }
 
     @Test

@@ -184,7 +184,7 @@ public class WebRtcPeer extends UntypedActor implements Conference {
                 return;
             }
 
-            createPeerConnection(sdp);
+            createPeerConnection(answerSdp);
         }
 
         else if (message instanceof WebRTC.SendIceCandidate) {
@@ -291,7 +291,9 @@ public class WebRtcPeer extends UntypedActor implements Conference {
                             )
                     );
 
-            signalAdapter.tell(received, self());
+            // The signal side is gone once the data channel is open.
+            if (signalAdapter != null)
+                signalAdapter.tell(received, self());
         }
 
         else if (msg instanceof SignalingStateChanged) {

@@ -211,6 +211,8 @@ public class DataSyncAdapter extends UntypedActor implements FluoBox, FluoBox.Sy
         }
         // The event logger is bound to the current ws, so it is recreated on every connection.
         eventLogger = context().actorOf(Props.create(EventLogger.class, cache, ws));
+        // The new connection gets the status even when it has not changed since the last one sent.
+        lastStatus = null;
         sendStatus();
     }
 
@@ -603,7 +605,8 @@ public class DataSyncAdapter extends UntypedActor implements FluoBox, FluoBox.Sy
         cal.setTime(now);
         // DAY_OF_WEEK runs 1 to 7 with Sunday as 1; schedule.days uses the same numbering.
         final int today = cal.get(Calendar.DAY_OF_WEEK);
-        for (int i = 0; i < 7; i++) {
+        // i runs to 7, so a day whose window today has already ended is found again a week on.
+        for (int i = 0; i <= 7; i++) {
             // Wraps within 1 to 7. Example: today 6 (Friday) and i 3 give (6+3-1)%7+1 = 2, Monday.
             final int day = (today + i - 1) % 7 + 1;
             if (options.schedule.days.contains(day)) {

@@ -123,9 +123,9 @@ public class DataSyncAdapterTest {
         return () -> status.equals(state().get("state")) && number("lastSync") > 0;
     }
 
-    private static void setSyncOptions(String type, int from, int day) throws Exception {
+    private static void setSyncOptions(String type, int from, int duration, int day) throws Exception {
         http("PUT", "manage/settings/sync", "{\"remoteManager\":\"127.0.0.1:" + managerPort + "\",\"scheduleType\":\"" + type
-                + "\",\"schedule\":{\"from\":" + from + ",\"duration\":3600,\"days\":[" + day + "]}}");
+                + "\",\"schedule\":{\"from\":" + from + ",\"duration\":" + duration + ",\"days\":[" + day + "]}}");
     }
 
     @Test
@@ -182,7 +182,7 @@ public class DataSyncAdapterTest {
     @Test
     public void syncOptionsDecideWhenTheBoxSyncs() throws Exception {
         await(syncIs("ACTIVE"), 30);
-        setSyncOptions("NEVER", 0, 1);
+        setSyncOptions("NEVER", 0, 3600, 1);
         await(syncIs("INACTIVE"), 10);
 
         // A forced sync stops once its initial sync is done.
@@ -192,13 +192,16 @@ public class DataSyncAdapterTest {
 
         Calendar now = Calendar.getInstance();
         int today = now.get(Calendar.DAY_OF_WEEK);
-        setSyncOptions("SCHEDULE", 0, today % 7 + 1);
+        setSyncOptions("SCHEDULE", 0, 3600, today % 7 + 1);
         await(() -> syncIs("INACTIVE").holds() && number("nextSchedule") > System.currentTimeMillis(), 10);
 
-        setSyncOptions("SCHEDULE", now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE), today);
+        setSyncOptions("SCHEDULE", now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE), 3600, today);
         await(syncIs("ACTIVE"), 10);
+        // Today's only window (its first second) is over: the next one is a week on.
+        setSyncOptions("SCHEDULE", 0, 1, today);
+        await(() -> syncIs("INACTIVE").holds() && number("nextSchedule") > System.currentTimeMillis() + 6 * 86400000L, 10);
 
-        setSyncOptions("ALWAYS", 0, 1);
+        setSyncOptions("ALWAYS", 0, 3600, 1);
         await(syncIs("ACTIVE"), 10);
         // A forced stop ends only a forced sync.
         http("POST", "manage/sync/stop", null);

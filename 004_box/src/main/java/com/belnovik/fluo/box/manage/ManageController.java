@@ -6,7 +6,6 @@ import akka.pattern.Patterns;
 import com.belnovik.actor.ActorMap;
 import com.belnovik.fluo.box.FluoBox;
 import com.belnovik.fluo.box.actor.ManagerAdapter;
-import com.belnovik.fluo.box.library.LibraryController;
 import com.belnovik.fluo.box.spring.DataResult;
 import com.belnovik.fluo.box.spring.HttpExceptions;
 import com.belnovik.fluo.box.util.Constants;
@@ -39,7 +38,7 @@ import scala.concurrent.Future;
 @RequestMapping("/api/manage")
 public class ManageController implements FluoBox.Manage {
 
-    private static final Logger LOGGER = LoggerFactory.getLogger(LibraryController.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(ManageController.class);
 
     /**
      * Ask timeout in milliseconds, i.e. 30 seconds per request before the reply future fails.

@@ -5,7 +5,6 @@ import akka.pattern.Patterns;
 
 import com.belnovik.actor.ActorMap;
 import com.belnovik.fluo.box.FluoBox;
-import com.belnovik.fluo.box.library.LibraryController;
 import com.belnovik.fluo.box.spring.DataResult;
 import com.belnovik.fluo.box.spring.HttpExceptions;
 
@@ -33,7 +32,7 @@ import scala.concurrent.Future;
 @RequestMapping("/api/program")
 public class ProgramController implements FluoBox.Program {
 
-    private static final Logger LOGGER = LoggerFactory.getLogger(LibraryController.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(ProgramController.class);
 
     /**
      * Ask timeout in milliseconds (30,000) for every actor request made here.

@@ -42,11 +42,11 @@ public class DataResult<T> extends OnComplete<Object> {
             deferred.setErrorResult(HttpExceptions.BadRequestException.SINGLETON);
         } else {
             // A mapper may throw a ResponseStatusException to reply with that exception's status
-            // instead of a result.
+            // instead of a result; any other exception it throws becomes the error result too.
             try {
                 deferred.setResult(mapper.apply(result));
             }
-            catch (HttpExceptions.ResponseStatusException e) {
+            catch (RuntimeException e) {
                 deferred.setErrorResult(e);
             }
         }

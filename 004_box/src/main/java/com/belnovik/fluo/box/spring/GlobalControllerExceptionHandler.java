@@ -21,8 +21,8 @@ public class GlobalControllerExceptionHandler {
 	public void handleIllegalArgument(HttpServletResponse resp, IllegalArgumentException e)
 	throws IOException {
 		// Once the response is committed, its status and headers are already sent, so no message
-		// is added.
-		if (!resp.isCommitted()) {
+		// is added; an exception without a message leaves the body empty.
+		if (!resp.isCommitted() && e.getMessage() != null) {
 			resp.getWriter().write(e.getMessage());
 		}
 	}

@@ -43,7 +43,7 @@ public class HttpExceptions {
 
 
 	/**
-	 * Common base, so callers such as DataResult can catch every status exception in one clause.
+	 * Common base, so a caller can catch every status exception in one clause.
 	 */
 	public abstract static class ResponseStatusException extends RuntimeException {}
 }

@@ -6,7 +6,10 @@ import akka.actor.ActorSystem;
 
 import com.belnovik.actor.ActorMap;
 import com.belnovik.fluo.box.actor.FluoBoxCore;
+import com.belnovik.fluo.box.program.BreaksConverter;
+import com.belnovik.fluo.box.program.ScheduleConverter;
 import com.belnovik.fluo.manager.ManagerStandIn;
+import com.belnovik.fluo.radio.schedule.ScheduleElement;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -20,8 +23,10 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -292,6 +297,35 @@ public class BoxJobsTest {
         assertEquals("RELAY", json(send("GET", "/api/radio/program/schedule", null, null)).get("events").get(0).get("type").asText());
         assertEquals(stream, json(call("POST", "/api/program/stopNow", null)).get("uri").asText());
         assertTrue(json(call("GET", "/api/program/nowPlaying", null)).get("uri").isNull());
+    }
+
+    @Test
+    public void programConvertersKeepBreakSlotsInTheirPeriodAndLetARelayWinATie() throws Exception {
+        // Slots 30 minutes and two hours ahead, in a break period that ends in an hour: only the first is kept.
+        String zone = node.bean(Cache.class).settings().timezone;
+        long period = System.currentTimeMillis() + 3600000;
+        List<String> slots = new ArrayList<>();
+        for (int minutes : new int[] {30, 120}) {
+            Calendar at = Calendar.getInstance(zone == null ? TimeZone.getDefault() : TimeZone.getTimeZone(zone));
+            at.add(Calendar.MINUTE, minutes);
+            slots.add("{\"day\":" + at.get(Calendar.DAY_OF_WEEK) + ",\"minutes\":["
+                    + (at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE)) + "]}");
+        }
+        FluoBox.Program.Break brk = JSON.readValue("{\"name\":\"News\",\"order\":-1,\"breakPlaylist\":{\"shuffle\":false,\"playCount\":1,"
+                + "\"tracks\":[\"n1\"]},\"breakSchedule\":{\"periodFrom\":0,\"periodTo\":" + period + ",\"slots\":[" + String.join(",", slots) + "]},"
+                + "\"breakOptions\":{\"enabled\":true,\"canBreak\":true,\"changeTrack\":false,\"timeToWait\":0,\"maxDuration\":1,\"priority\":1}}",
+                FluoBox.Program.Break.class);
+        assertEquals(1, node.bean(BreaksConverter.class).generate(brk).size());
+
+        // A playlist and a relay with the same order and hour: the relay plays.
+        String schedule = "{\"key\":\"%s\",\"name\":\"%1$s\",\"order\":-1,\"playlist\":{\"type\":\"%s\",\"option\":\"%s\",\"shuffle\":true},"
+                + "\"starts\":" + period + ",\"ends\":" + (period + 3600000) + ",\"recurrence\":{\"repeats\":\"NEVER\",\"repeatsEvery\":1,"
+                + "\"repeatsDays\":[],\"endType\":\"OCCURRENCES\",\"endOccurrences\":1,\"endDate\":0},\"record\":false}";
+        List<ScheduleElement> events = node.bean(ScheduleConverter.class).generate(List.of(
+                JSON.readValue(String.format(schedule, "rock", "TAG", "rock"), FluoBox.Program.Schedule.class),
+                JSON.readValue(String.format(schedule, "live", "STREAM", "http://localhost:9/live"), FluoBox.Program.Schedule.class)));
+        assertEquals(1, events.size());
+        assertEquals("RELAY", events.get(0).getType());
     }
 
     @Test

@@ -112,9 +112,9 @@ public class BreaksConverter extends EventGenerator<Interruption, FluoBox.Progra
                 }
                 for (int minutes : slots.minutes) {
                     Period p = period.addMinutes(minutes);
-                    // Slot times before the schedule start are dropped. addPeriod also drops times
+                    // Slot times outside the schedule period are dropped. addPeriod also drops times
                     // that have already passed today.
-                    if (p.from >= breakPeriod.from) {
+                    if (p.from >= breakPeriod.from && p.from <= breakPeriod.to) {
                         addPeriod(periods, p, bound);
                     }
                 }

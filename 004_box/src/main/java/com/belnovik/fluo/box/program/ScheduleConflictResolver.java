@@ -1,7 +1,7 @@
 package com.belnovik.fluo.box.program;
 
-import com.belnovik.fluo.box.FluoBox;
 import com.belnovik.fluo.radio.schedule.ScheduleElement;
+import com.belnovik.program.Program;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -86,11 +86,11 @@ public class ScheduleConflictResolver extends ConflictResolver<ScheduleElement> 
 
     @Override
     protected EventGenerator.Element<ScheduleElement> merge(EventGenerator.Element<ScheduleElement> e1, EventGenerator.Element<ScheduleElement> e2) {
-        // With equal order, the earlier start wins; on the same start, e2 wins only if it is
-        // STREAM. A negative order beats any other order; otherwise the higher order wins.
+        // With equal order, the earlier start wins; on the same start, e2 wins only if it is a
+        // RELAY. A negative order beats any other order; otherwise the higher order wins.
         if (e1.order == e2.order) {
             if (e1.start == e2.start) {
-                if (FluoBox.Program.SchedulePlaylistType.STREAM.name().equals(e2.event.getType())) {
+                if (Program.Schedule.ScheduleType.RELAY.name().equals(e2.event.getType())) {
                     return e2;
                 }
                 return e1;

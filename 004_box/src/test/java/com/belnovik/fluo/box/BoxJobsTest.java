@@ -3,9 +3,12 @@ package com.belnovik.fluo.box;
 import akka.actor.ActorRef;
 import akka.actor.ActorSelection;
 import akka.actor.ActorSystem;
+import akka.testkit.javadsl.TestKit;
 
 import com.belnovik.actor.ActorMap;
+import com.belnovik.akka.util.PubSubEventBus;
 import com.belnovik.fluo.box.actor.FluoBoxCore;
+import com.belnovik.fluo.box.actor.LocalData;
 import com.belnovik.fluo.box.program.BreaksConverter;
 import com.belnovik.fluo.box.program.ScheduleConverter;
 import com.belnovik.fluo.manager.ManagerStandIn;
@@ -237,7 +240,12 @@ public class BoxJobsTest {
         assertEquals("NEVER", settings.get("sync").get("scheduleType").asText());
         assertEquals(false, settings.get("automation").asBoolean());
 
+        // The reset turns automation on and the crossfade back: its listeners learn of both.
+        TestKit listener = new TestKit(node.bean(ActorSystem.class));
+        PubSubEventBus.bus(node.bean(ActorSystem.class)).subscribe(listener.getRef(), LocalData.SETTINGS_TOPIC);
         JsonNode reset = json(call("POST", "/api/manage/settings/reset", null));
+        listener.expectMsgClass(FluoBox.Manage.AutomationSet.class);
+        listener.expectMsgClass(FluoBox.Manage.CrossfadeOptionsUpdated.class);
         assertEquals(true, reset.get("automation").asBoolean());
         assertEquals(2500, reset.get("crossfade").get("transitionTime").asInt());
         assertEquals("127.0.0.1:" + manager.port(), reset.get("sync").get("remoteManager").asText());

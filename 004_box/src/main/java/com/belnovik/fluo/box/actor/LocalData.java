@@ -331,17 +331,21 @@ public class LocalData extends UntypedActor implements FluoBox.Manage {
 
         cache.commit();
         
-        // At most one event is published: the first differing field, checked in the order
-        // automation, crossfade, repeat, sync, default blend.
+        // One event is published for each differing field, in the order automation, crossfade,
+        // repeat, sync, default blend.
         if (!prevSettings.automation.equals(updatedSettings.automation)) {
             bus.publish(SETTINGS_TOPIC, new AutomationSet(updatedSettings.automation));
-        } else if (!prevSettings.crossfade.equals(updatedSettings.crossfade)) {
+        }
+        if (!prevSettings.crossfade.equals(updatedSettings.crossfade)) {
             bus.publish(SETTINGS_TOPIC, new CrossfadeOptionsUpdated(updatedSettings.crossfade));
-        } else if (!prevSettings.repeatOptions.equals(updatedSettings.repeatOptions)) {
+        }
+        if (!prevSettings.repeatOptions.equals(updatedSettings.repeatOptions)) {
             bus.publish(SETTINGS_TOPIC, new RepeatOptionsUpdated(updatedSettings.repeatOptions));
-        } else if (!prevSettings.sync.equals(updatedSettings.sync)) {
+        }
+        if (!prevSettings.sync.equals(updatedSettings.sync)) {
             bus.publish(SETTINGS_TOPIC, new SyncOptionsUpdated(updatedSettings.sync));
-        } else if (!Objects.equals(prevSettings.defaultBlend, updatedSettings.defaultBlend)) {
+        }
+        if (!Objects.equals(prevSettings.defaultBlend, updatedSettings.defaultBlend)) {
             bus.publish(SETTINGS_TOPIC, new DefaultBlendSet(updatedSettings.defaultBlend));
         }
     }

@@ -156,10 +156,25 @@ public class BoxRadioJobsTest {
         at.add(Calendar.MINUTE, 30);
         at.set(Calendar.SECOND, 0);
         at.set(Calendar.MILLISECOND, 0);
-        call("POST", "/api/program/break", "{\"name\":\"News\",\"order\":-1,\"breakPlaylist\":{\"shuffle\":false,\"playCount\":1,"
-                + "\"tracks\":[\"g3\"]},\"breakSchedule\":{\"periodFrom\":0,\"periodTo\":" + (starts + 86400000) + ",\"slots\":[{\"day\":"
-                + at.get(Calendar.DAY_OF_WEEK) + ",\"minutes\":[" + (at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE)) + "]}]},"
-                + "\"breakOptions\":{\"enabled\":true,\"canBreak\":true,\"changeTrack\":false,\"timeToWait\":0,\"maxDuration\":1,\"priority\":1}}");
+        String brk = "{%s\"name\":\"News\",\"order\":-1,\"breakPlaylist\":{\"shuffle\":false,\"playCount\":1,\"tracks\":[\"g3\"]},"
+                + "\"breakSchedule\":{\"periodFrom\":%d,\"periodTo\":" + (starts + 172800000) + ",\"slots\":[{\"day\":%d,\"minutes\":[%d]}]},"
+                + "\"breakOptions\":{\"enabled\":true,\"canBreak\":true,\"changeTrack\":false,\"timeToWait\":0,\"maxDuration\":1,\"priority\":1}}";
+        int day = at.get(Calendar.DAY_OF_WEEK), minutes = at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE);
+        call("POST", "/api/program/break", String.format(brk, "", 0, day, minutes));
+        next(program, Program.Breaks.NextBreak.class, b -> b.start == at.getTimeInMillis());
+
+        // A schedule and a break edited from past the next 24 hours into them are pushed too
+        String late = "{%s\"name\":\"Late\",\"order\":-1,\"playlist\":{\"type\":\"TAG\",\"option\":\"jazz\",\"shuffle\":true},\"starts\":%d,"
+                + "\"ends\":%d,\"recurrence\":{\"repeats\":\"NEVER\",\"repeatsEvery\":1,\"repeatsDays\":[],\"endType\":\"OCCURRENCES\","
+                + "\"endOccurrences\":1,\"endDate\":0},\"record\":false}";
+        String key = json(call("POST", "/api/program/schedule", String.format(late, "", starts + 86400000, starts + 90000000))).get("key").asText();
+        call("PUT", "/api/program/schedule/" + key, String.format(late, "\"key\":\"" + key + "\",", starts + 3600000, starts + 7200000));
+        assertEquals(starts + 3600000, next(program, Program.Schedule.ScheduleItem.class, i -> i.title.equals("Late")).start);
+        at.add(Calendar.MINUTE, -10);
+        day = at.get(Calendar.DAY_OF_WEEK);
+        minutes = at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE);
+        key = json(call("POST", "/api/program/break", String.format(brk, "", starts + 86400000, day, minutes))).get("key").asText();
+        call("PUT", "/api/program/break/" + key, String.format(brk, "\"key\":\"" + key + "\",", 0, day, minutes));
         next(program, Program.Breaks.NextBreak.class, b -> b.start == at.getTimeInMillis());
     }
 

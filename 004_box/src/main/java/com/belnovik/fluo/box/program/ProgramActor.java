@@ -163,14 +163,16 @@ public class ProgramActor extends UntypedActor implements FluoBox.Program {
     }
 
     /**
-     * The pre-update version decides whether to push when one is present; otherwise the new
-     * version decides. The push itself always sends the whole current schedule.
+     * Pushes when the pre-update version, when present, or the new version produces elements, so
+     * a schedule moved into or out of the window is pushed. The push itself always sends the whole
+     * current schedule.
      */
     private void onScheduleUpdated(FluoBox.Program.ScheduleUpdated updated) {
-        onScheduleUpdate(updated.original == null
-                ? updated.schedule
-                : updated.original
-        );
+        if (updated.original != null && shouldPush(updated.original)) {
+            pushSchedule();
+        } else {
+            onScheduleUpdate(updated.schedule);
+        }
     }
 
     /**
@@ -183,10 +185,11 @@ public class ProgramActor extends UntypedActor implements FluoBox.Program {
     }
 
     private void onBreakUpdated(FluoBox.Program.BreakUpdated updated) {
-        onBreakUpdate(updated.original == null
-                ? updated.item
-                : updated.original
-        );
+        if (updated.original != null && shouldPush(updated.original)) {
+            pushBreaks();
+        } else {
+            onBreakUpdate(updated.item);
+        }
     }
 
     private void onBreakUpdate(FluoBox.Program.Break item) {

@@ -272,9 +272,9 @@ public class ManagerAdapter extends UntypedActor {
       if (failure == null) {
         RestResult rs = (RestResult) result;
         PresetCloned response = (PresetCloned) rs.response.getBody();
-        // A body without a channel counts as failure. Only a successful clone goes to the data
-        // actor, but the requester always gets an answer.
-        if (response.channel != null) {
+        // An empty body or one without a channel counts as failure. Only a successful clone goes
+        // to the data actor, but the requester always gets an answer.
+        if (response != null && response.channel != null) {
           cloned = response;
           data.tell(response, null);
         } else cloned = new PresetCloned();

@@ -352,7 +352,12 @@ public final class MediaSyncDownloader extends UntypedActor implements Media.Sto
         private DirectoryWatcher(ActorRef ref, Path path) throws IOException {
             this.ref = ref;
             this.watcher = path.getFileSystem().newWatchService();
-            path.register(this.watcher, StandardWatchEventKinds.ENTRY_DELETE);
+            try {
+                path.register(this.watcher, StandardWatchEventKinds.ENTRY_DELETE);
+            } catch (IOException e) {
+                this.watcher.close();
+                throw e;
+            }
         }
 
         @Override

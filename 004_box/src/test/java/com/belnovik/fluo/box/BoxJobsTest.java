@@ -240,12 +240,15 @@ public class BoxJobsTest {
         assertEquals("NEVER", settings.get("sync").get("scheduleType").asText());
         assertEquals(false, settings.get("automation").asBoolean());
 
-        // The reset turns automation on and the crossfade back: its listeners learn of both.
+        // The reset puts every setting back: its listeners learn of each one that changed.
         TestKit listener = new TestKit(node.bean(ActorSystem.class));
         PubSubEventBus.bus(node.bean(ActorSystem.class)).subscribe(listener.getRef(), LocalData.SETTINGS_TOPIC);
         JsonNode reset = json(call("POST", "/api/manage/settings/reset", null));
         listener.expectMsgClass(FluoBox.Manage.AutomationSet.class);
         listener.expectMsgClass(FluoBox.Manage.CrossfadeOptionsUpdated.class);
+        listener.fishForMessage(scala.concurrent.duration.Duration.create(3, "s"), "storage",
+                m -> m instanceof FluoBox.Manage.StorageOptionsUpdated);
+        listener.expectMsgClass(FluoBox.Manage.NetworkOptionsUpdated.class);
         assertEquals(true, reset.get("automation").asBoolean());
         assertEquals(2500, reset.get("crossfade").get("transitionTime").asInt());
         assertEquals("127.0.0.1:" + manager.port(), reset.get("sync").get("remoteManager").asText());

@@ -332,7 +332,7 @@ public class LocalData extends UntypedActor implements FluoBox.Manage {
         cache.commit();
         
         // One event is published for each differing field, in the order automation, crossfade,
-        // repeat, sync, default blend.
+        // repeat, sync, default blend, storage, network.
         if (!prevSettings.automation.equals(updatedSettings.automation)) {
             bus.publish(SETTINGS_TOPIC, new AutomationSet(updatedSettings.automation));
         }
@@ -347,6 +347,13 @@ public class LocalData extends UntypedActor implements FluoBox.Manage {
         }
         if (!Objects.equals(prevSettings.defaultBlend, updatedSettings.defaultBlend)) {
             bus.publish(SETTINGS_TOPIC, new DefaultBlendSet(updatedSettings.defaultBlend));
+        }
+        if (!prevSettings.storage.equals(updatedSettings.storage)) {
+            cache.reports().setLimit(updatedSettings.storage.reportSize);
+            bus.publish(SETTINGS_TOPIC, new StorageOptionsUpdated(updatedSettings.storage));
+        }
+        if (!prevSettings.network.equals(updatedSettings.network)) {
+            bus.publish(SETTINGS_TOPIC, new NetworkOptionsUpdated(updatedSettings.network));
         }
     }
 

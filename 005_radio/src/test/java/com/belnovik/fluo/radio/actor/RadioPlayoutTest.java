@@ -3,6 +3,7 @@ package com.belnovik.fluo.radio.actor;
 import akka.actor.ActorRef;
 import akka.testkit.javadsl.TestKit;
 
+import com.belnovik.audio.control.AudioControl.Microphone;
 import com.belnovik.audio.control.AudioControl.Sequence;
 import com.belnovik.audio.control.AudioControl.TrackList;
 import com.belnovik.audio.control.AudioControl.Transport;
@@ -12,6 +13,7 @@ import com.belnovik.fluo.radio.actor.auth.UsersController;
 import com.belnovik.fluo.radio.interruptions.Interruption;
 import com.belnovik.fluo.radio.interruptions.InterruptionItem;
 import com.belnovik.fluo.radio.interruptions.InterruptionsRS;
+import com.belnovik.fluo.radio.media.actor.MetadataProvider;
 import com.belnovik.fluo.radio.schedule.ScheduleElement;
 import com.belnovik.fluo.radio.schedule.ScheduleRS;
 import com.belnovik.media.Media;
@@ -39,6 +41,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -287,5 +290,18 @@ public class RadioPlayoutTest {
                     || m instanceof Transport.GainSet && ((Transport.GainSet) m).value == 1)
                 reset.add(m.getClass());
         }
+    }
+
+    @Test
+    public void aMicSwitchIsReportedAndAnUnknownTrackGetsAFailedLookup() throws Exception {
+        radio.start();
+        radio.actor("events").tell(new Microphone.MicSwitched("m1", true), ActorRef.noSender());
+        List<JsonNode> events = logged(1);
+        assertEquals("MIC_STATE", types(events));
+        assertTrue(events.get(0).get("details").asBoolean());
+
+        TestKit caller = new TestKit(radio.system);
+        radio.actor("meta-provider").tell(new Media.Storage.Load("none"), caller.getRef());
+        assertFalse(caller.expectMsgClass(MetadataProvider.MetadataResponse.class).success());
     }
 }

@@ -64,8 +64,8 @@ import org.springframework.http.client.SimpleClientHttpRequestFactory;
  * made here, and RadioController at /user/radios, which loads the configuration of instance
  * "radio-1" from a JDK HTTP server on 127.0.0.1. The server also answers the configuration's URLs:
  * /media/{id} (MP3 files made with {@link #track}), /next (the next-track ids), /meta/{id}
- * (metadata, loudness -13), /events (posts kept in {@link #posted}), /schedule, /interruptions
- * and /auth.
+ * (metadata, loudness -13; none for an id with no file), /events (posts kept in {@link #posted}),
+ * /schedule, /interruptions and /auth.
  */
 public final class TestRadio implements AutoCloseable {
 
@@ -202,7 +202,7 @@ public final class TestRadio implements AutoCloseable {
         } else if (path.equals("/next")) {
             body = nextTracks.getBytes(StandardCharsets.UTF_8);
         } else if (path.startsWith("/meta/")) {
-            body = ("[{\"id\":\"" + id + "\",\"title\":\"title-" + id + "\",\"artist\":\"artist\",\"album\":\"album\","
+            body = (!new File(media, id).exists() ? "[]" : "[{\"id\":\"" + id + "\",\"title\":\"title-" + id + "\",\"artist\":\"artist\",\"album\":\"album\","
                     + "\"loudness\":-13.0}]").getBytes(StandardCharsets.UTF_8);
         } else if (path.equals("/events")) {
             posted.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));

@@ -781,9 +781,9 @@ public class EventLogger extends UntypedActor
 
     // Events still waiting for metadata carry the READY marker.
     static private boolean ready(Event e) {
-        @SuppressWarnings ("unchecked")
-        Map<String, Object> details = (Map<String, Object>) e.getDetails();
-        // Details that are null count as ready. Only the presence of READY matters, not its value.
-        return details == null || !details.containsKey(READY);
+        Object details = e.getDetails();
+        // Details that are null or not a map, such as a mic switch's flag, count as ready. Only the
+        // presence of READY matters, not its value.
+        return !(details instanceof Map) || !((Map<?, ?>) details).containsKey(READY);
     }
 }

@@ -102,8 +102,14 @@ public class MetadataProvider extends UntypedActor implements REST, Media {
 		}
 		
 		String trackId = metaUri.match(uri).get("trackId");
+		TrackMetadata[] found = (TrackMetadata[]) restResult.response.getBody();
+		// An empty array means the id is unknown; the caller gets a failed response.
+		if (found.length == 0) {
+			pending.remove(trackId).success(new MetadataResponse(new IllegalArgumentException("No metadata for: " + trackId), trackId, null));
+			return;
+		}
 		// Only the first element of the returned array is used.
-		TrackMetadata meta = ((TrackMetadata[]) restResult.response.getBody())[0];
+		TrackMetadata meta = found[0];
 		log.debug("Loaded track metadata:\n{}", jsonString(meta));
 		
 		cache.put(trackId, meta);

@@ -64,10 +64,11 @@ public class LinkMountPointRegistry {
 
         // Counts every push or pull call. For example, two callers on "/show" give 2, and the
         // first release leaves the mount point in place.
-        AtomicInteger refCount = references.get(uri);
+        // Kept under the mount point's own path-only URI, which release looks it up by.
+        AtomicInteger refCount = references.get(result.getUri());
         if (refCount == null) {
             refCount = new AtomicInteger();
-            references.put(uri, refCount);
+            references.put(result.getUri(), refCount);
         }
 
         int count = refCount.incrementAndGet();
@@ -106,7 +107,7 @@ public class LinkMountPointRegistry {
 
     private static RelayMountPoint validatePull(MountPoint subject, URI uri, String sourceUri) {
         RelayMountPoint result = validate(subject, uri, RelayMountPoint.class);
-        if (!result.getSourceUri().getPath().equals(sourceUri)) {
+        if (!result.getSourceUri().toString().equals(sourceUri)) {
             LOGGER.warn("Mount point with URI [{}] requested with different source URI.", uri);
             LOGGER.warn("Existing/given URI: [{}]/[{}].", result.getSourceUri(), sourceUri);
         }

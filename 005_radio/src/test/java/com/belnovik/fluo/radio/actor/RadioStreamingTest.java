@@ -4,12 +4,14 @@ import akka.actor.ActorRef;
 import akka.testkit.javadsl.TestKit;
 
 import com.belnovik.audio.control.AudioControl;
+import com.belnovik.fluo.radio.link.LinkMountPointRegistry;
 import com.belnovik.fluo.radio.schedule.ScheduleElement;
 import com.belnovik.fluo.radio.schedule.ScheduleRS;
 import com.belnovik.program.Program;
 import com.belnovik.streaming.context.StreamingContext;
 import com.belnovik.streaming.mountpoint.DefaultHttpMountPoint;
 import com.belnovik.streaming.mountpoint.MountPoint;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import de.sciss.jump3r.lowlevel.LameEncoder;
 
@@ -28,11 +30,13 @@ import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import javax.sound.sampled.AudioFormat;
 
@@ -48,6 +52,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -149,6 +154,56 @@ public class RadioStreamingTest {
             assertTrue(listener.titles.toString(), listener.titles.contains("StreamTitle='Far - Away';"));
         } finally {
             upstream.close();
+        }
+    }
+
+    @Test
+    public void aRelayItemWithAMountNameButNoPasswordStillPlaysItsRelay() throws Exception {
+        StreamingContext upstream = new StreamingContext(event -> { }, "127.0.0.1", 0, new LocalAddress("upstream"));
+        try {
+            upstream.addMountPoint(new DefaultHttpMountPoint("/live", "source", "up"));
+            assertEquals(200, push(upstream.port(), "/live", "up", mp3(12)));
+            schedule("s1", "RELAY", "show", null, "http://127.0.0.1:" + upstream.port() + "/live");
+            play(30);
+            linkConnected(radio.view("program"), "s1");
+            Listener listener = new Listener("/r1");
+            Thread.sleep(3000);
+            listener.socket.close();
+            listener.join();
+            assertTrue(tones(listener.audio.toByteArray(), header -> true).contains("HHHHHHHHHH"));
+        } finally {
+            upstream.close();
+        }
+    }
+
+    @Test
+    public void aProducerLinkThatEndsIsStoppedInTheLogAndThePlaylistStartsAgain() throws Exception {
+        schedule("p1", "SHOW", "show", "pass", null);
+        play(30);
+        TestKit program = radio.view("program");
+        program.awaitCond(Duration.ofSeconds(5), () -> mount("/show") != null);
+        assertEquals(200, push("/show", "pass", mp3(3)));
+        linkConnected(program, "p1");
+        assertEquals(200, title("/show", "pass", "Guest - Talk"));
+        RadioPlayoutTest.next(program, Program.Schedule.ProducerLink.class, link -> !link.connected);
+        List<String> logged = new ArrayList<>();
+        for (int i = 0; !String.join(" ", logged).contains("LINK_BROADCAST_STOP TRACK_STOP TRACK_START") && i < 10; i++) {
+            radio.actor("events").tell("update", ActorRef.noSender());
+            String posted = radio.posted.poll(500, TimeUnit.MILLISECONDS);
+            if (posted != null) new ObjectMapper().readTree(posted).get("events").forEach(e -> logged.add(e.get("type").asText()));
+        }
+        assertTrue(logged.toString(), String.join(" ", logged).endsWith("LINK_BROADCAST_STOP TRACK_STOP TRACK_START"));
+    }
+
+    @Test
+    public void aMountPointAskedForByAFullUriGoesAtItsRelease() throws Exception {
+        StreamingContext context = new StreamingContext(event -> { }, "127.0.0.1", 0, new LocalAddress("registry"));
+        try {
+            LinkMountPointRegistry registry = new LinkMountPointRegistry(context);
+            registry.release(registry.push(URI.create("http://127.0.0.1/show"), "pass"));
+            assertNull(context.getMountPoint(URI.create("/show")));
+        } finally {
+            context.close();
         }
     }
 

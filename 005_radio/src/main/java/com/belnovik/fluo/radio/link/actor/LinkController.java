@@ -406,7 +406,7 @@ public class LinkController extends AudioController {
                     return null;
                 }
 
-                if (current.mountName != null) {
+                if (current.producerId != null && current.mountName != null && current.mountPass != null) {
                     // Must build the same path initMountPoint uses: "/" + mountName for a push,
                     // "/" + id for a relay.
                     return "/" + current.mountName;

@@ -602,7 +602,7 @@ public class EventLogger extends UntypedActor
             protected void onProducerLink(Program.Schedule.ProducerLink link) {
                 super.onProducerLink(link);
                 logLinkState(link.scheduleId, link.connected);
-                if (isCurrentSchedule(link.scheduleId)) {
+                if (link.connected && isCurrentSchedule(link.scheduleId)) {
                     sequence.stopSequencer();
                     // This works like the master replay: cached producer metadata is logged now
                     // that the link belongs to the current schedule.

@@ -161,11 +161,12 @@ public class PeerController extends AudioController {
         if (clientSplitter.equals(sender())) {
           super.onAttach(attach);
         } else {
-          // A microphone source attached: build its mixing chain and hand it to the room.
-          micMixer = context().actorOf(Props.create(PeerMixer.class), "mic-mixer");
+          // A microphone source attached: build its mixing chain and hand it to the room. The chain
+          // is unnamed, as the one of a source that just detached may still be stopping.
+          micMixer = context().actorOf(Props.create(PeerMixer.class));
           if (useCompressor) {
-            splitter = context().actorOf(Props.create(AudioSplitter.class), "splitter");
-            compressor = context().actorOf(Props.create(AudioCompressor.class, true), "compressor");
+            splitter = context().actorOf(Props.create(AudioSplitter.class));
+            compressor = context().actorOf(Props.create(AudioCompressor.class, true));
             AudioActor.attach(sender(), compressor);
             AudioActor.attach(compressor, mixer);
             AudioActor.attach(micMixer, splitter);

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 public class PeerControllerTest {
 
     private ActorSystem system;
-    private TestKit view;
+    private TestKit view, parent;
     private ActorRef peerController, programSource;
     private final AtomicInteger program = new AtomicInteger(), peer = new AtomicInteger(), last = new AtomicInteger();
     private final AtomicLong bytes = new AtomicLong();
@@ -42,7 +42,7 @@ public class PeerControllerTest {
     @Before
     public void chain() {
         system = ActorSystem.create();
-        TestKit parent = new TestKit(system);
+        parent = new TestKit(system);
         system.actorOf(Props.create(Parent.class, Props.create(PeerController.class, true, 4), parent.getRef()));
         peerController = parent.expectMsgClass(ActorRef.class);
         // The program source attaches as the mic source, which builds the mic chain
@@ -107,6 +107,15 @@ public class PeerControllerTest {
         awaitMix(0);
         long before = bytes.get();
         view.awaitCond(() -> bytes.get() > before + 10 * AudioActor.PACKET_SIZE);
+    }
+
+    @Test
+    public void aMicSourceThatDetachesAndAttachesAgainGetsANewChain() {
+        program.set(8000);
+        AudioActor.detach(programSource, peerController);
+        AudioActor.attach(programSource, peerController);
+        parent.expectMsgClass(RoomController.RoomOptions.class);
+        awaitMix(8000);
     }
 
     private void awaitMix(int value) {

@@ -834,7 +834,7 @@ public class BreakController extends AudioController
 		protected void onCheckedTrack(Media.Track track)
 		{
 			super.onCheckedTrack(track);
-			handleLoadedTrack(track.key, track.duration);
+			handleLoadedTrack(track.uri, track.duration);
 		}
 
 		@Override
@@ -873,7 +873,7 @@ public class BreakController extends AudioController
 		/**
 		 * Received a loaded track. Handle check and removal.
 		 *
-		 * @param key Track key.
+		 * @param key Media uri of the track.
 		 */
 		private void handleLoadedTrack(String key, long duration)
 		{

@@ -245,7 +245,7 @@ public class RadioController extends UntypedActor implements Media.Storage, REST
 
 		log.error(cause, "Failed to get radio config for instance [{}].", instance);
 
-		pending.remove(instance).failure(cause);
+		tellObservers(instance, cause);
 	}
 
 	private void onInstanceConfiguration(InstanceConfiguration instanceConfiguration)
@@ -330,6 +330,10 @@ public class RadioController extends UntypedActor implements Media.Storage, REST
 
 	private void onStartRadio(StartRadio start)
 	{
+		// A Load or a pushed configuration may have started the radio while this restart waited.
+		if (radios.containsKey(start.radio))
+			return;
+
 		RadioConfiguration configuration = configurations.get(start.radio);
 
 		if (configuration == null)
@@ -638,7 +642,7 @@ public class RadioController extends UntypedActor implements Media.Storage, REST
 				ByteBuf content = request.content();
 				// readBytes advances the reader index, so the body can be read only once. Parse
 				// errors turn into 400 with the parser message.
-				byte[] body = new byte[content.capacity()];
+				byte[] body = new byte[content.readableBytes()];
 				content.readBytes(body);
 				return MAPPER.readValue(body, cls);
 			}

@@ -1,6 +1,9 @@
 package com.belnovik.fluo.radio.actor;
 
 import akka.actor.ActorRef;
+import akka.actor.ActorSelection;
+import akka.actor.Status;
+import akka.event.Logging;
 import akka.testkit.javadsl.TestKit;
 
 import com.belnovik.audio.control.AudioControl.Sequence;
@@ -8,6 +11,7 @@ import com.belnovik.audio.control.AudioControl.TrackList;
 import com.belnovik.audio.control.AudioControl.Transport;
 import com.belnovik.audio.control.actor.TrackSequencer;
 import com.belnovik.auth.Authentication;
+import com.belnovik.fluo.Constants;
 import com.belnovik.fluo.radio.actor.auth.UsersController;
 import com.belnovik.fluo.radio.interruptions.Interruption;
 import com.belnovik.fluo.radio.interruptions.InterruptionItem;
@@ -19,6 +23,14 @@ import com.belnovik.program.Program;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.netty.buffer.Unpooled;
+import io.netty.handler.codec.http.DefaultFullHttpRequest;
+import io.netty.handler.codec.http.FullHttpRequest;
+import io.netty.handler.codec.http.HttpHeaderNames;
+import io.netty.handler.codec.http.HttpMethod;
+import io.netty.handler.codec.http.HttpVersion;
+
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -287,5 +299,61 @@ public class RadioPlayoutTest {
                     || m instanceof Transport.GainSet && ((Transport.GainSet) m).value == 1)
                 reset.add(m.getClass());
         }
+    }
+
+    /**
+     * Whether the controller still runs radio-1: the radio answers the crossfade options sent
+     * through it with Loaded.
+     */
+    private boolean runsRadio1() {
+        radio.system.actorSelection("/user/radios").tell(new RadioController.InstanceCrossFade("radio-1",
+                new TrackSequencer.CrossFadeOptions(300, 300)), radio.probe.getRef());
+        return radio.probe.expectMsgClass(Object.class) instanceof Media.Storage.Loaded;
+    }
+
+    @Test
+    public void aFailedConfigurationFetchThatNoCallerWaitsOnKeepsTheRadios() throws Exception {
+        radio.server.createContext("/settings/radio-2", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        radio.start();
+        TestKit errors = new TestKit(radio.system);
+        radio.system.eventStream().subscribe(errors.getRef(), Logging.Error.class);
+        // Both loads wait on the first fetch to fail, so none waits on the second
+        for (int i = 0; i < 2; i++)
+            radio.system.actorSelection("/user/radios").tell(new Media.Storage.Load("radio-2"), radio.probe.getRef());
+        for (int i = 0; i < 2; i++) {
+            next(errors, Logging.Error.class, e -> String.valueOf(e.message()).startsWith("Failed to get radio config"));
+            radio.probe.expectMsgClass(Status.Failure.class);
+        }
+        assertTrue(runsRadio1());
+    }
+
+    @Test
+    public void aRadioStartedWhileItsRestartWaitsOutTheBackoffIsStartedOnce() throws Exception {
+        radio.start();
+        ActorSelection radios = radio.system.actorSelection("/user/radios");
+        // The first stop restarts the radio at once, the second one after five seconds
+        radios.tell(new Media.Storage.Load("radio-1"), radio.probe.getRef());
+        radio.probe.expectMsgClass(Duration.ofSeconds(10), Media.Storage.Loaded.class);
+        TestKit warnings = new TestKit(radio.system);
+        radio.system.eventStream().subscribe(warnings.getRef(), Logging.Warning.class);
+        radio.system.stop(radio.actor(""));
+        next(warnings, Logging.Warning.class, w -> String.valueOf(w.message()).startsWith("Actor ["));
+        long stopped = System.currentTimeMillis();
+        radios.tell(new RadioController.InstanceConfiguration("radio-1", radio.config), radio.probe.getRef());
+        radio.probe.expectMsgClass(Duration.ofSeconds(10), Media.Storage.Loaded.class);
+        Thread.sleep(Math.max(0, stopped + 6000 - System.currentTimeMillis()));
+        assertTrue(runsRadio1());
+    }
+
+    @Test
+    public void aPushedBodyIsReadFromABufferWithRoomToSpare() throws Exception {
+        FullHttpRequest request = new DefaultFullHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.POST, "/endpoint/instances/radio-1/crossfade",
+                Unpooled.buffer(256).writeBytes("{\"timeBeforeEnd\":4000,\"speed\":2000}".getBytes(StandardCharsets.UTF_8)));
+        request.headers().set("X-Auth-Token", Constants.TRUSTED_CLIENT_TOKEN).set(HttpHeaderNames.CONTENT_TYPE, "application/json");
+        Object crossFade = new RadioController.EndpointRequestInterceptor().intercept(request);
+        assertEquals(4000, ((RadioController.InstanceCrossFade) crossFade).message.timeBeforeEnd);
     }
 }

@@ -187,6 +187,11 @@ public class Radio extends UntypedActor implements AudioControlLink, Storage {
       webRtcSocketAdapter.removeRoomOptions(toUriWithoutUser(microphones));
     }
 
+    if (lobby != null) {
+      webSocketAdapter.removeController(toUriWithoutUser(lobby));
+      webRtcSocketAdapter.removeRoomOptions(toUriWithoutUser(lobby));
+    }
+
     if (program != null) {
       webSocketAdapter.removeController(toUriWithoutUser(program));
     }

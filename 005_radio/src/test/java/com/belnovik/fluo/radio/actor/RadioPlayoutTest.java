@@ -1,17 +1,21 @@
 package com.belnovik.fluo.radio.actor;
 
+import akka.actor.ActorIdentity;
 import akka.actor.ActorRef;
 import akka.actor.ActorSelection;
+import akka.actor.Identify;
 import akka.actor.Status;
 import akka.event.Logging;
 import akka.testkit.javadsl.TestKit;
 
+import com.belnovik.actor.ActorPathUtil;
 import com.belnovik.audio.control.AudioControl.Sequence;
 import com.belnovik.audio.control.AudioControl.TrackList;
 import com.belnovik.audio.control.AudioControl.Transport;
 import com.belnovik.audio.control.actor.TrackSequencer;
 import com.belnovik.auth.Authentication;
 import com.belnovik.fluo.Constants;
+import com.belnovik.fluo.conference.websocket.WebRtcSocketAdapter;
 import com.belnovik.fluo.radio.actor.auth.UsersController;
 import com.belnovik.fluo.radio.interruptions.Interruption;
 import com.belnovik.fluo.radio.interruptions.InterruptionItem;
@@ -30,6 +34,7 @@ import io.netty.handler.codec.http.HttpHeaderNames;
 import io.netty.handler.codec.http.HttpMethod;
 import io.netty.handler.codec.http.HttpVersion;
 
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -51,6 +56,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -355,5 +361,20 @@ public class RadioPlayoutTest {
         request.headers().set("X-Auth-Token", Constants.TRUSTED_CLIENT_TOKEN).set(HttpHeaderNames.CONTENT_TYPE, "application/json");
         Object crossFade = new RadioController.EndpointRequestInterceptor().intercept(request);
         assertEquals(4000, ((RadioController.InstanceCrossFade) crossFade).message.timeBeforeEnd);
+    }
+
+    @Test
+    public void aStoppedRadioLeavesNoRoomOptionsOfItsLobbyBehind() throws Exception {
+        radio.start();
+        URI lobby = ActorPathUtil.toUriWithoutUser(radio.actor("lobby"));
+        // The radio has taken the lobby's room options once it answers a message sent after them
+        ActorRef r1 = radio.actor("");
+        r1.tell(new TrackSequencer.CrossFadeOptions(300, 300), radio.probe.getRef());
+        radio.probe.expectMsgClass(Media.Storage.Loaded.class);
+        radio.probe.watch(r1);
+        radio.system.actorSelection("/user/radios").tell(new Identify(""), radio.probe.getRef());
+        radio.system.stop(radio.probe.expectMsgClass(ActorIdentity.class).getActorRef().get());
+        radio.probe.expectTerminated(r1);
+        assertNull(radio.bean(WebRtcSocketAdapter.class).removeRoomOptions(lobby));
     }
 }

@@ -174,6 +174,13 @@ public final class TestRadio implements AutoCloseable {
     }
 
     /**
+     * The context's bean of the type, such as an adapter the radio registers with.
+     */
+    public <T> T bean(Class<T> type) {
+        return context.getBean(type);
+    }
+
+    /**
      * A view of the controller at the path.
      */
     public TestKit view(String path) {

@@ -90,11 +90,13 @@ public class Pilot extends UntypedActor implements AudioControl.AudioControlLink
         // Must be set before onFlipPilot, which tells the playlist and whose check() throws while
         // playlist is null.
         playlist = sender();
+        // Set before onFlipPilot's check, which would otherwise poll at once when the source has
+        // already confirmed Loaded.
+        waiting = true;
         onFlipPilot();
         // check() returns early until this fires IDLE_PERIOD (5000 ms) later and clears waiting.
         wait = context().system().scheduler().scheduleOnce(Duration.create(IDLE_PERIOD, TimeUnit.MILLISECONDS), self(),
                 CHECK_AGAIN, context().system().dispatcher(), sender());
-        waiting = true;
     }
 
     private void onFlipPilot() {
@@ -242,8 +244,7 @@ public class Pilot extends UntypedActor implements AudioControl.AudioControlLink
             }
             if (message instanceof Media.Storage.Load) {
                 onLoad((Media.Storage.Load) message);
-            }
-            if (message instanceof AudioControl.TrackList.Remove) {
+            } else if (message instanceof AudioControl.TrackList.Remove) {
                 onRemove();
             } else if (message instanceof Tracks) {
                 onPilotTracks((Tracks) message);
@@ -259,8 +260,10 @@ public class Pilot extends UntypedActor implements AudioControl.AudioControlLink
             // below.
             tracks.clear();
             if (httpHandler != null) {
-                // Cancel the pending HTTP request.
+                // Cancel the pending HTTP request, and drop it so that a later Clear or stop does
+                // not cancel it again.
                 httpHandler.cancel();
+                httpHandler = null;
                 // The pending request was cancelled => ask for the next track again.
                 self().tell(new AudioControl.TrackList.Remove(null), context().parent());
             }

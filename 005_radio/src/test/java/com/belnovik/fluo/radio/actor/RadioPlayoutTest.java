@@ -5,6 +5,7 @@ import akka.actor.ActorRef;
 import akka.actor.ActorSelection;
 import akka.actor.Identify;
 import akka.actor.Status;
+import akka.actor.SupervisorStrategy;
 import akka.event.Logging;
 import akka.testkit.javadsl.TestKit;
 
@@ -376,5 +377,20 @@ public class RadioPlayoutTest {
         radio.system.stop(radio.probe.expectMsgClass(ActorIdentity.class).getActorRef().get());
         radio.probe.expectTerminated(r1);
         assertNull(radio.bean(WebRtcSocketAdapter.class).removeRoomOptions(lobby));
+    }
+
+    @Test
+    public void thePilotSourceTakesASecondClearWhileItsFetchWaitsToRetry() throws Exception {
+        radio.start();
+        TestKit pilot = new TestKit(radio.system);
+        ActorRef source = pilot.childActorOf(Pilot.Source.props(radio.system), SupervisorStrategy.stoppingStrategy());
+        source.tell(new Media.Storage.Load(radio.url + "/next"), pilot.getRef());
+        pilot.expectMsgClass(Media.Storage.Loaded.class);
+        // The empty list fails the fetch, which then waits to retry
+        source.tell(new TrackList.Remove(null), pilot.getRef());
+        source.tell(TrackList.Clear.SINGLETON, pilot.getRef());
+        source.tell(TrackList.Clear.SINGLETON, pilot.getRef());
+        source.tell(new Media.Storage.Load(radio.url + "/next"), pilot.getRef());
+        pilot.expectMsgClass(Media.Storage.Loaded.class);
     }
 }

@@ -133,7 +133,8 @@ public class Authenticator extends UntypedActor implements Authentication {
                 // authenticate instead of being queued.
                 handle.producer = producer;
                 log.debug("Telling [{}] pending acts from [{}].", handle.pendingActs.size(), handle.user);
-                handle.pendingActs.forEach(a -> controller.tell(a, handle.user));
+                handle.pendingActs.stream().filter(a -> authenticate(producer, a))
+                        .forEach(a -> controller.tell(intercept(producer, a), handle.user));
 
                 if (users != null) {
                     users.tell(new UsersController.ProducerConnection(handle.producer, true), self());
@@ -155,7 +156,7 @@ public class Authenticator extends UntypedActor implements Authentication {
             log.info("Authenticating act [{}] from [{}].", act, handle.producer);
 
             // Acts that arrive before authentication finishes are kept and replayed in arrival
-            // order once the attach succeeds.
+            // order, through the same checks, once the attach succeeds.
             if (!handle.attached()) {
                 handle.pendingActs.add(act);
             } else if (authenticate(handle.producer, act)) {

@@ -57,8 +57,8 @@ public class RadioNode implements Bootable, Media.Storage {
 		LOGGER.info("Starting..");
 
 		// Registration is asynchronous, so startup returns before any instance is registered.
-		doRegisterNode();
 		radioController = RadioController.make(system);
+		doRegisterNode();
 		
 		ActorRef listener = system.actorOf(Props.create(RadioDeadLetterListener.class), "deadLetterListener");
 		// Every dead letter in the system reaches the listener, which frees leaked buffers.

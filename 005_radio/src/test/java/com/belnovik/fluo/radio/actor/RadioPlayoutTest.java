@@ -1,14 +1,23 @@
 package com.belnovik.fluo.radio.actor;
 
+import akka.actor.ActorIdentity;
 import akka.actor.ActorRef;
+import akka.actor.ActorSelection;
+import akka.actor.Identify;
+import akka.actor.Status;
+import akka.actor.SupervisorStrategy;
+import akka.event.Logging;
 import akka.testkit.javadsl.TestKit;
 
+import com.belnovik.actor.ActorPathUtil;
 import com.belnovik.audio.control.AudioControl.Microphone;
 import com.belnovik.audio.control.AudioControl.Sequence;
 import com.belnovik.audio.control.AudioControl.TrackList;
 import com.belnovik.audio.control.AudioControl.Transport;
 import com.belnovik.audio.control.actor.TrackSequencer;
 import com.belnovik.auth.Authentication;
+import com.belnovik.fluo.Constants;
+import com.belnovik.fluo.conference.websocket.WebRtcSocketAdapter;
 import com.belnovik.fluo.radio.actor.auth.UsersController;
 import com.belnovik.fluo.radio.interruptions.Interruption;
 import com.belnovik.fluo.radio.interruptions.InterruptionItem;
@@ -21,6 +30,15 @@ import com.belnovik.program.Program;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.netty.buffer.Unpooled;
+import io.netty.handler.codec.http.DefaultFullHttpRequest;
+import io.netty.handler.codec.http.FullHttpRequest;
+import io.netty.handler.codec.http.HttpHeaderNames;
+import io.netty.handler.codec.http.HttpMethod;
+import io.netty.handler.codec.http.HttpVersion;
+
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,6 +60,7 @@ import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -303,5 +322,91 @@ public class RadioPlayoutTest {
         TestKit caller = new TestKit(radio.system);
         radio.actor("meta-provider").tell(new Media.Storage.Load("none"), caller.getRef());
         assertFalse(caller.expectMsgClass(MetadataProvider.MetadataResponse.class).success());
+    }
+
+    /**
+     * Whether the controller still runs radio-1: the radio answers the crossfade options sent
+     * through it with Loaded.
+     */
+    private boolean runsRadio1() {
+        radio.system.actorSelection("/user/radios").tell(new RadioController.InstanceCrossFade("radio-1",
+                new TrackSequencer.CrossFadeOptions(300, 300)), radio.probe.getRef());
+        return radio.probe.expectMsgClass(Object.class) instanceof Media.Storage.Loaded;
+    }
+
+    @Test
+    public void aFailedConfigurationFetchThatNoCallerWaitsOnKeepsTheRadios() throws Exception {
+        radio.server.createContext("/settings/radio-2", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        radio.start();
+        TestKit errors = new TestKit(radio.system);
+        radio.system.eventStream().subscribe(errors.getRef(), Logging.Error.class);
+        // Both loads wait on the first fetch to fail, so none waits on the second
+        for (int i = 0; i < 2; i++)
+            radio.system.actorSelection("/user/radios").tell(new Media.Storage.Load("radio-2"), radio.probe.getRef());
+        for (int i = 0; i < 2; i++) {
+            next(errors, Logging.Error.class, e -> String.valueOf(e.message()).startsWith("Failed to get radio config"));
+            radio.probe.expectMsgClass(Status.Failure.class);
+        }
+        assertTrue(runsRadio1());
+    }
+
+    @Test
+    public void aRadioStartedWhileItsRestartWaitsOutTheBackoffIsStartedOnce() throws Exception {
+        radio.start();
+        ActorSelection radios = radio.system.actorSelection("/user/radios");
+        // The first stop restarts the radio at once, the second one after five seconds
+        radios.tell(new Media.Storage.Load("radio-1"), radio.probe.getRef());
+        radio.probe.expectMsgClass(Duration.ofSeconds(10), Media.Storage.Loaded.class);
+        TestKit warnings = new TestKit(radio.system);
+        radio.system.eventStream().subscribe(warnings.getRef(), Logging.Warning.class);
+        radio.system.stop(radio.actor(""));
+        next(warnings, Logging.Warning.class, w -> String.valueOf(w.message()).startsWith("Actor ["));
+        long stopped = System.currentTimeMillis();
+        radios.tell(new RadioController.InstanceConfiguration("radio-1", radio.config), radio.probe.getRef());
+        radio.probe.expectMsgClass(Duration.ofSeconds(10), Media.Storage.Loaded.class);
+        Thread.sleep(Math.max(0, stopped + 6000 - System.currentTimeMillis()));
+        assertTrue(runsRadio1());
+    }
+
+    @Test
+    public void aPushedBodyIsReadFromABufferWithRoomToSpare() throws Exception {
+        FullHttpRequest request = new DefaultFullHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.POST, "/endpoint/instances/radio-1/crossfade",
+                Unpooled.buffer(256).writeBytes("{\"timeBeforeEnd\":4000,\"speed\":2000}".getBytes(StandardCharsets.UTF_8)));
+        request.headers().set("X-Auth-Token", Constants.TRUSTED_CLIENT_TOKEN).set(HttpHeaderNames.CONTENT_TYPE, "application/json");
+        Object crossFade = new RadioController.EndpointRequestInterceptor().intercept(request);
+        assertEquals(4000, ((RadioController.InstanceCrossFade) crossFade).message.timeBeforeEnd);
+    }
+
+    @Test
+    public void aStoppedRadioLeavesNoRoomOptionsOfItsLobbyBehind() throws Exception {
+        radio.start();
+        URI lobby = ActorPathUtil.toUriWithoutUser(radio.actor("lobby"));
+        // The radio has taken the lobby's room options once it answers a message sent after them
+        ActorRef r1 = radio.actor("");
+        r1.tell(new TrackSequencer.CrossFadeOptions(300, 300), radio.probe.getRef());
+        radio.probe.expectMsgClass(Media.Storage.Loaded.class);
+        radio.probe.watch(r1);
+        radio.system.actorSelection("/user/radios").tell(new Identify(""), radio.probe.getRef());
+        radio.system.stop(radio.probe.expectMsgClass(ActorIdentity.class).getActorRef().get());
+        radio.probe.expectTerminated(r1);
+        assertNull(radio.bean(WebRtcSocketAdapter.class).removeRoomOptions(lobby));
+    }
+
+    @Test
+    public void thePilotSourceTakesASecondClearWhileItsFetchWaitsToRetry() throws Exception {
+        radio.start();
+        TestKit pilot = new TestKit(radio.system);
+        ActorRef source = pilot.childActorOf(Pilot.Source.props(radio.system), SupervisorStrategy.stoppingStrategy());
+        source.tell(new Media.Storage.Load(radio.url + "/next"), pilot.getRef());
+        pilot.expectMsgClass(Media.Storage.Loaded.class);
+        // The empty list fails the fetch, which then waits to retry
+        source.tell(new TrackList.Remove(null), pilot.getRef());
+        source.tell(TrackList.Clear.SINGLETON, pilot.getRef());
+        source.tell(TrackList.Clear.SINGLETON, pilot.getRef());
+        source.tell(new Media.Storage.Load(radio.url + "/next"), pilot.getRef());
+        pilot.expectMsgClass(Media.Storage.Loaded.class);
     }
 }

@@ -712,22 +712,21 @@ public interface AudioControl extends Media {
       }
 
       /**
-       * Moving onto a swap base takes the track out of keys and uris (or out of swap itself) and
-       * rebuilds it as an Added that carries its source. Moving the swap track anywhere else puts
-       * it back into keys and uris.
+       * The swap track being moved first goes back into uris and sources. Moving onto a swap base
+       * then takes the track out of keys and uris and rebuilds it as an Added that carries its
+       * source; any other move places it in keys.
        */
       @Override public void onMoved(Moved change) {
+        if (isSwapKey(change.key)) {
+          uris.put(change.key, swap.uri);
+          sources.put(change.key, swap.source);
+          swap = null;
+        }
         if (isSwap(change.base)) {
           keys.remove(change.key);
-          String uri = isSwapKey(change.key) ? swap.uri : uris.remove(change.key);
-          Source source = isSwapKey(change.key) ? swap.source : sources.get(change.key);
-          swap = new Added(change.key, change.base, uri, source);
+          String uri = uris.remove(change.key);
+          swap = new Added(change.key, change.base, uri, sources.get(change.key));
         } else {
-          if (isSwapKey(change.key)) {
-            uris.put(change.key, swap.uri);
-            sources.put(change.key, swap.source);
-            swap = null;
-          }
           super.onMoved(change);
         }
       }

@@ -142,7 +142,8 @@ public class RadioStreamingTest {
         try {
             upstream.addMountPoint(new DefaultHttpMountPoint("/live", "source", "up"));
             assertEquals(200, push(upstream.port(), "/live", "up", mp3(12)));
-            schedule("s1", "RELAY", null, null, "http://127.0.0.1:" + upstream.port() + "/live");
+            // A mount name without producer push details still makes a relay
+            schedule("s1", "RELAY", "show", null, "http://127.0.0.1:" + upstream.port() + "/live");
             play(30);
             linkConnected(radio.view("program"), "s1");
             Listener listener = new Listener("/r1");
@@ -152,25 +153,6 @@ public class RadioStreamingTest {
             listener.join();
             assertTrue(tones(listener.audio.toByteArray(), header -> true).contains("HHHHHHHHHH"));
             assertTrue(listener.titles.toString(), listener.titles.contains("StreamTitle='Far - Away';"));
-        } finally {
-            upstream.close();
-        }
-    }
-
-    @Test
-    public void aRelayItemWithAMountNameButNoPasswordStillPlaysItsRelay() throws Exception {
-        StreamingContext upstream = new StreamingContext(event -> { }, "127.0.0.1", 0, new LocalAddress("upstream"));
-        try {
-            upstream.addMountPoint(new DefaultHttpMountPoint("/live", "source", "up"));
-            assertEquals(200, push(upstream.port(), "/live", "up", mp3(12)));
-            schedule("s1", "RELAY", "show", null, "http://127.0.0.1:" + upstream.port() + "/live");
-            play(30);
-            linkConnected(radio.view("program"), "s1");
-            Listener listener = new Listener("/r1");
-            Thread.sleep(3000);
-            listener.socket.close();
-            listener.join();
-            assertTrue(tones(listener.audio.toByteArray(), header -> true).contains("HHHHHHHHHH"));
         } finally {
             upstream.close();
         }

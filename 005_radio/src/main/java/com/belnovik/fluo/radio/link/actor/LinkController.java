@@ -406,7 +406,7 @@ public class LinkController extends AudioController {
                     return null;
                 }
 
-                if (current.producerId != null && current.mountName != null && current.mountPass != null) {
+                if (isPush(current)) {
                     // Must build the same path initMountPoint uses: "/" + mountName for a push,
                     // "/" + id for a relay.
                     return "/" + current.mountName;
@@ -420,6 +420,10 @@ public class LinkController extends AudioController {
             }
         }
 
+        private boolean isPush(Program.Schedule.ScheduleItem item) {
+            return item.producerId != null && item.mountName != null && item.mountPass != null;
+        }
+
         private LinkWrapper initMountPoint(Program.Schedule.ScheduleItem item) {
             // At most one wrapper per schedule ID; a repeat call returns it without taking another
             // registry reference.
@@ -431,7 +435,7 @@ public class LinkController extends AudioController {
             MountPoint link = null;
             // A push link needs producer ID, mount name and password. Otherwise relayUrl decides,
             // and with neither no wrapper is made.
-            if (item.producerId != null && item.mountName != null && item.mountPass != null) {
+            if (isPush(item)) {
                 log.info("Initializing mount point for producer with ID [{}].", item.producerId);
                 final URI uri = URI.create("/" + item.mountName);
                 link = registry.push(uri, item.mountPass);

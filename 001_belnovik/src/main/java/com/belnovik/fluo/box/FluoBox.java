@@ -2694,10 +2694,10 @@ public interface FluoBox extends Protocol {
             }
         }
 
-        final class ReadySyncState implements Manage, Act {
-            public static final ReadySyncState SINGLETON = new ReadySyncState();
+        final class ReadSyncState implements Manage, Act {
+            public static final ReadSyncState SINGLETON = new ReadSyncState();
 
-            private ReadySyncState() {
+            private ReadSyncState() {
             }
         }
 

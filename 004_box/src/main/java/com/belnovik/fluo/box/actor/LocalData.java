@@ -161,7 +161,7 @@ public class LocalData extends UntypedActor implements FluoBox.Manage {
      */
     private void onAct(Act message) {
         Object response = null;
-        if (message instanceof ReadySyncState) {
+        if (message instanceof ReadSyncState) {
             forwardSync(message);
         } else if (message instanceof ReadMediaSyncState) {
             forwardSync(message);

@@ -204,8 +204,7 @@ public class ManageController implements FluoBox.Manage {
             {MediaType.APPLICATION_JSON_VALUE})
     @ResponseBody
     public DeferredResult<FluoBox.Manage.SyncState> readSyncState() {
-        // The message type name is used as defined in FluoBox.Manage.
-        Future<Object> ask = Patterns.ask(data(), FluoBox.Manage.ReadySyncState.SINGLETON, TIMEOUT);
+        Future<Object> ask = Patterns.ask(data(), FluoBox.Manage.ReadSyncState.SINGLETON, TIMEOUT);
         return result(ask, ManageController::fromSyncStateRead).deferred;
     }
 

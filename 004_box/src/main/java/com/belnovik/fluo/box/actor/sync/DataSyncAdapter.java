@@ -149,7 +149,7 @@ public class DataSyncAdapter extends UntypedActor implements FluoBox, FluoBox.Sy
             onForceStartSync();
         } else if (msg instanceof FluoBox.Manage.StopSync) {
             onForceStopSync();
-        } else if (msg instanceof FluoBox.Manage.ReadySyncState) {
+        } else if (msg instanceof FluoBox.Manage.ReadSyncState) {
             onReadSyncStatus();
         } else if (msg instanceof FluoBox.Sync.ReadMediaSyncState) {
             onReadMediaSyncState();

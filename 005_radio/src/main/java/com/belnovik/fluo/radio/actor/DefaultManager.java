@@ -153,7 +153,7 @@ public abstract class DefaultManager<T> extends UntypedActor {
     } else if (message instanceof Status.Failure) {
       onFailure(((Status.Failure) message).cause());
     } else if (message instanceof Event) {
-      onEvent((DelayedEvent) ((Event) message).delayedEvent);
+      onEvent(((Event) message).delayedEvent);
     } else {
       unhandled(message);
     }

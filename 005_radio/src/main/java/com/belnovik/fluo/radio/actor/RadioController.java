@@ -80,7 +80,7 @@ public class RadioController extends UntypedActor implements Media.Storage, REST
 	 */
 	private final SupervisorStrategy strategy = new OneForOneStrategy(
 			-1, Duration.Inf(),
-			DeciderBuilder.match(Throwable.class, throwable -> monitor((Throwable) throwable)).build()
+			DeciderBuilder.match(Throwable.class, throwable -> monitor(throwable)).build()
 	);
 
 	private final Map<String, ActorRef> radios = new HashMap<>();

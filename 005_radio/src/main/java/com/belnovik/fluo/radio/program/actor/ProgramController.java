@@ -39,7 +39,7 @@ public class ProgramController extends AudioController implements Program.Breaks
     private void onFeedback(Program.Schedule feedback) {
 
         // Skip link metadata that is already known
-        if ((Object) feedback instanceof Program.Schedule.LinkMetadata &&
+        if (feedback instanceof Program.Schedule.LinkMetadata &&
                 feedback.equals(scheduleScene.linkMetadata()))
             return;
 

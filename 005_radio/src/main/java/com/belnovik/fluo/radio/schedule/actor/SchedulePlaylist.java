@@ -61,8 +61,8 @@ public class SchedulePlaylist extends TrackListController {
     @Override
     protected void onFeedback(Protocol.Feedback feedback) {
 
-        if ((Object) feedback instanceof Program.Schedule.ScheduleState)
-            onScheduleState((Program.Schedule.ScheduleState) (Object) feedback);
+        if (feedback instanceof Program.Schedule.ScheduleState)
+            onScheduleState((Program.Schedule.ScheduleState) feedback);
 
         else if (feedback instanceof Program.Schedule)
             unhandled(feedback);
@@ -175,9 +175,9 @@ public class SchedulePlaylist extends TrackListController {
             if (!"current".equals(add.base) && !"next".equals(add.base))
                 super.onAct(act);
         }
-        else if ((Object) act instanceof AudioControl.TrackList.Move) {
+        else if (act instanceof AudioControl.TrackList.Move) {
 
-            final AudioControl.TrackList.Move move = (AudioControl.TrackList.Move) (Object) act;
+            final AudioControl.TrackList.Move move = (AudioControl.TrackList.Move) act;
 
             if (!"current".equals(move.base) && !"next".equals(move.base))
                 super.onAct(act);

@@ -185,14 +185,13 @@ public abstract class DefaultManager<T> extends UntypedActor {
   }
 
   private void onFailure(Throwable cause) {
-	  Object localCause = cause;
 	  REST.RestQuery query;
-    if (localCause instanceof REST.RestException) {
-      query = ((REST.RestException) localCause).query;
-    } else if (localCause instanceof REST.RetryTimeoutException) {
-      query = (REST.RestQuery) ((REST.RetryTimeoutException) localCause).message;
-    } else throw new RuntimeException("Unexpected failure cause.", (Throwable) localCause);
-    log.warning("Failed to get [{}] : [{}].", query.request.getUrl(), localCause);
+    if (cause instanceof REST.RestException) {
+      query = ((REST.RestException) cause).query;
+    } else if (cause instanceof REST.RetryTimeoutException) {
+      query = (REST.RestQuery) ((REST.RetryTimeoutException) cause).message;
+    } else throw new RuntimeException("Unexpected failure cause.", cause);
+    log.warning("Failed to get [{}] : [{}].", query.request.getUrl(), cause);
 
     // Client errors double the retry interval up to the cap: 5, 10, 20, 40, 80, then 120 s. Any
     // other failure resets the interval to 5 s.
@@ -238,9 +237,7 @@ public abstract class DefaultManager<T> extends UntypedActor {
     // Works only when the concrete class extends DefaultManager with a concrete type argument
     // directly. Otherwise the casts here fail.
     ParameterizedType pt = (ParameterizedType) getClass().getGenericSuperclass();
-    Class cClass = (Class) pt.getActualTypeArguments()[0];
-
-    return (Class<T>) cClass;
+    return (Class<T>) pt.getActualTypeArguments()[0];
   }
 
   public abstract long getExpiresIn(T response);

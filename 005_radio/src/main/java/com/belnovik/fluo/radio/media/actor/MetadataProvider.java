@@ -203,14 +203,11 @@ public class MetadataProvider extends UntypedActor implements REST, Media {
 	}
 	
 	private static String jsonString(Object o) {
-		String json;
 		try {
-			json = MAPPER.writeValueAsString(o);
+			return MAPPER.writeValueAsString(o);
 		} catch (Exception e) {
 			throw new RuntimeException("JSON conversion failed: " + o, e);
 		}
-
-		return json;
 	}
 	
 	/**

@@ -888,15 +888,15 @@ public class BreakController extends AudioController
 				if (loading.isEmpty())
 				{
 					// Handle duration
-					long duration2 = 0;
+					long breakDuration = 0;
 					// Sums items in order and stops at the first one that reaches the limit,
 					// counting that item whole. For example, with a 120000 ms limit and three
 					// 50000 ms items, the break is 150000 ms.
 					for (String s : playlistKeys.keySet())
 					{
-						duration2 += loadedItems.get(playlistKeys.get(s));
+						breakDuration += loadedItems.get(playlistKeys.get(s));
 						this.tracks += 1;
-						if (maxDuration != 0 && duration2 >= maxDuration)
+						if (maxDuration != 0 && breakDuration >= maxDuration)
 						{
 							break;
 						}
@@ -908,7 +908,7 @@ public class BreakController extends AudioController
 						onAct(AudioControl.Sequence.Lower.SINGLETON);
 					}
 
-					interruptionLoaded(duration2);
+					interruptionLoaded(breakDuration);
 				}
 			}
 		}

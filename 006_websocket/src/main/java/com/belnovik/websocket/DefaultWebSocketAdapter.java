@@ -58,8 +58,8 @@ public abstract class DefaultWebSocketAdapter extends WebSocketRequestHandler {
 
     private final ActorSystem system;
 
-    public DefaultWebSocketAdapter(String specification, ActorSystem system) {
-        super(specification);
+    public DefaultWebSocketAdapter(String protocol, ActorSystem system) {
+        super(protocol);
         this.system = system;
     }
 

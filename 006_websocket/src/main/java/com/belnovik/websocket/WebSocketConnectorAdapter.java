@@ -142,7 +142,7 @@ public class WebSocketConnectorAdapter extends UntypedActor implements FluoBox {
                         //local channel protocol handler. bridges Feedback messages to actor.
                         new MessageBridgeChannelAdapter(self())
                 )
-        ).addListener(channel -> self().tell(channel, self()));
+        ).addListener(future -> self().tell(future, self()));
     }
 
     private void onMessage(FluoBox message) {

@@ -115,14 +115,12 @@ public class RoomController extends AudioController implements Conference.User {
 
     @Override
     protected void onFeedback(Protocol.Feedback feedback) {
-        // Casting through Object lets these checks compile regardless of how the transport types
-        // relate to Protocol.Feedback.
         if(feedback instanceof Conference)
             onFeedback((Conference) feedback);
-        else if((Object) feedback instanceof AudioControl.Transport.GainSet)
-            onGainSet((AudioControl.Transport.GainSet) (Object) feedback);
-        else if((Object) feedback instanceof AudioControl.Transport.PlayFlipped)
-            onPlayFlipped((AudioControl.Transport.PlayFlipped) (Object) feedback);
+        else if(feedback instanceof AudioControl.Transport.GainSet)
+            onGainSet((AudioControl.Transport.GainSet) feedback);
+        else if(feedback instanceof AudioControl.Transport.PlayFlipped)
+            onPlayFlipped((AudioControl.Transport.PlayFlipped) feedback);
         else
             super.onFeedback(feedback);
     }

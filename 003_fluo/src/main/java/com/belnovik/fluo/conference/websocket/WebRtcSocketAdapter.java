@@ -181,8 +181,8 @@ public class WebRtcSocketAdapter extends WebSocketRequestHandler {
          */
         private void closeWebSocket(AudioControl.AudioControlLink.AudioControlAttachError error) {
             int status = 1011;
-            if ((Object) error.cause instanceof Authentication.Users.UserException)
-                status = ((Authentication.Users.UserException) (Object) error.cause).code;
+            if (error.cause instanceof Authentication.Users.UserException)
+                status = ((Authentication.Users.UserException) error.cause).code;
             else if (RoomController.MAX_PEERS_REACHED.equals(error.cause))
                 status = 4003;
             // Closing the socket closes the channel, which fires CloseListener and stops this

@@ -52,7 +52,7 @@ public class WebRtcSocketAdapter extends WebSocketRequestHandler {
     /**
      * Keys must be path-only URIs, because lookups drop the query and fragment of the request URI.
      */
-    private final Map<URI, RoomController.RoomOptions> rommOptions = new ConcurrentHashMap<>();
+    private final Map<URI, RoomController.RoomOptions> roomOptions = new ConcurrentHashMap<>();
 
 
     public WebRtcSocketAdapter(ActorSystem system, String protocol) {
@@ -64,11 +64,11 @@ public class WebRtcSocketAdapter extends WebSocketRequestHandler {
      * Registering the same URI again replaces its options and returns the previous ones.
      */
     public RoomController.RoomOptions addRoomOptions(URI uri, RoomController.RoomOptions options) {
-        return rommOptions.put(uri, options);
+        return roomOptions.put(uri, options);
     }
 
     public RoomController.RoomOptions removeRoomOptions(URI uri) {
-        return rommOptions.remove(uri);
+        return roomOptions.remove(uri);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class WebRtcSocketAdapter extends WebSocketRequestHandler {
 
         // The query is ignored for matching, so "/room?x=1" finds the options stored under
         // "/room".
-        final RoomController.RoomOptions options = rommOptions.get(URI.create(uri.getPath()));
+        final RoomController.RoomOptions options = roomOptions.get(URI.create(uri.getPath()));
 
         if (options == null) {
             // Unknown paths get a 404 and the channel is closed, so no upgrade takes place.

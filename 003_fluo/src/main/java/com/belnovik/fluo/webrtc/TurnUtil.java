@@ -20,14 +20,14 @@ public class TurnUtil {
      * The username becomes "<expiry seconds>:<username>" and the password is the Base64 HMAC-SHA1
      * of it keyed by the secret. Example: now 1000 s, expire 60 gives "1060:user".
      */
-    public static TurnCredentials createTurnCredentials(String username, String password, long expire) {
+    public static TurnCredentials createTurnCredentials(String username, String secret, long expire) {
         // Expire is in seconds, added to the current Unix time in seconds.
         final long expiresIn = System.currentTimeMillis() / 1000L + expire;
         final String user = expiresIn + ":" + username;
         try {
             Mac hmac = Mac.getInstance("HmacSHA1");
             // Both key and message use the platform default charset.
-            SecretKeySpec signingKey = new SecretKeySpec(password.getBytes(), "HmacSHA1");
+            SecretKeySpec signingKey = new SecretKeySpec(secret.getBytes(), "HmacSHA1");
             hmac.init(signingKey);
             byte[] rawHmac = hmac.doFinal(user.getBytes());
             String result = Base64.getEncoder().encodeToString(rawHmac);

@@ -22,8 +22,8 @@ public class TurnUtil {
      */
     public static TurnCredentials createTurnCredentials(String username, String secret, long expire) {
         // Expire is in seconds, added to the current Unix time in seconds.
-        final long expiresIn = System.currentTimeMillis() / 1000L + expire;
-        final String user = expiresIn + ":" + username;
+        final long expiresAt = System.currentTimeMillis() / 1000L + expire;
+        final String user = expiresAt + ":" + username;
         try {
             Mac hmac = Mac.getInstance("HmacSHA1");
             // Both key and message use the platform default charset.

@@ -553,11 +553,11 @@ public class WebRtcPeer extends UntypedActor implements Conference {
         pc = factory.createPeerConnection(configuration, constraints, new PeerConnectionObserver(self()));
 
         AudioSource audioSource = factory.createAudioSource(constraints);
-        MediaStream lMS = factory.createLocalMediaStream("server");
+        MediaStream localStream = factory.createLocalMediaStream("server");
         AudioTrack audioTrack = factory.createAudioTrack("serverAudioTrack", audioSource);
-        lMS.addTrack(audioTrack);
+        localStream.addTrack(audioTrack);
 
-        pc.addStream(lMS);
+        pc.addStream(localStream);
 
         sdpRemoteObserver = new SDPObserver(self(), SDPObserver.Type.REMOTE);
         // Success arrives as SDPSet REMOTE, which triggers createAnswer.

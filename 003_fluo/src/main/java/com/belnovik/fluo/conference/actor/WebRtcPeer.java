@@ -468,7 +468,7 @@ public class WebRtcPeer extends UntypedActor implements Conference {
             // The outbound pipeline encodes the message, and readOutbound yields the encoded
             // ByteBuf. The true flag sends it as one binary message.
             embedded.writeOutbound(msg);
-            final ByteBuf buf = (ByteBuf) embedded.readOutbound();
+            final ByteBuf buf = embedded.readOutbound();
 
             if (!dc.send(new DataChannel.Buffer(buf.nioBuffer(), true)))
                 log.warning("Failed to write message.");

@@ -74,7 +74,7 @@ public interface WebRTCObservers {
         }
 
         @Override
-        public void onIceConnectionReceivingChange(boolean b) {
+        public void onIceConnectionReceivingChange(boolean receiving) {
 
         }
 
@@ -124,8 +124,8 @@ public interface WebRTCObservers {
         public final SessionDescription sdp;
         public final String error;
 
-        public SDPCreated(SDPObserver.Type t, SessionDescription sdp, String error) {
-            super(t);
+        public SDPCreated(SDPObserver.Type type, SessionDescription sdp, String error) {
+            super(type);
             this.sdp = sdp;
             this.error = error;
         }
@@ -137,8 +137,8 @@ public interface WebRTCObservers {
     final class SDPSet extends SDPMessage {
         public final String error;
 
-        public SDPSet(SDPObserver.Type t, String error) {
-            super(t);
+        public SDPSet(SDPObserver.Type type, String error) {
+            super(type);
             this.error = error;
         }
     }
@@ -152,9 +152,9 @@ public interface WebRTCObservers {
 
         public enum Type {LOCAL, REMOTE}
 
-        public SDPObserver(ActorRef c, SDPObserver.Type t) {
-            this.ref = c;
-            this.type = t;
+        public SDPObserver(ActorRef ref, SDPObserver.Type type) {
+            this.ref = ref;
+            this.type = type;
         }
 
         @Override
@@ -173,8 +173,8 @@ public interface WebRTCObservers {
         }
 
         @Override
-        public void onSetFailure(String s) {
-            ref.tell(new SDPSet(type, s), null);
+        public void onSetFailure(String error) {
+            ref.tell(new SDPSet(type, error), null);
         }
     }
 
@@ -205,7 +205,7 @@ public interface WebRTCObservers {
         }
 
         @Override
-        public void onBufferedAmountChange(long l) {
+        public void onBufferedAmountChange(long previousAmount) {
 
         }
 

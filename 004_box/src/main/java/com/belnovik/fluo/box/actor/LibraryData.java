@@ -46,40 +46,38 @@ public class LibraryData extends UntypedActor implements FluoBox.Library {
 
     private void onAct(final Protocol.Act act) {
         Object message = null;
-        // The cast to Object lets each instanceof check compile even where the static types are
-        // not known to be related to Protocol.Act.
-        if ((Object) act instanceof ListBlends) {
+        if (act instanceof ListBlends) {
             message = this.listBlends();
-        } else if ((Object) act instanceof CreateBlend) {
-            message = this.createBlend((CreateBlend) (Object) act);
-        } else if ((Object) act instanceof ReadBlend) {
-            message = this.readBlend((ReadBlend) (Object) act);
-        } else if ((Object) act instanceof UpdateBlend) {
-            message = this.updateBlend((UpdateBlend) (Object) act);
-        } else if ((Object) act instanceof DeleteBlend) {
-            message = this.deleteBlend((DeleteBlend) (Object) act);
-        } else if ((Object) act instanceof SetDefaultBlend) {
-            message = this.setDefaultBlend((SetDefaultBlend) (Object) act);
-        } else if ((Object) act instanceof ListTags) {
+        } else if (act instanceof CreateBlend) {
+            message = this.createBlend((CreateBlend) act);
+        } else if (act instanceof ReadBlend) {
+            message = this.readBlend((ReadBlend) act);
+        } else if (act instanceof UpdateBlend) {
+            message = this.updateBlend((UpdateBlend) act);
+        } else if (act instanceof DeleteBlend) {
+            message = this.deleteBlend((DeleteBlend) act);
+        } else if (act instanceof SetDefaultBlend) {
+            message = this.setDefaultBlend((SetDefaultBlend) act);
+        } else if (act instanceof ListTags) {
             message = this.listTags();
-        } else if ((Object) act instanceof ReadTag) {
-            message = this.readTag((ReadTag) (Object) act);
-        } else if ((Object) act instanceof UpdateTagIndexes) {
-            message = this.updateTagIndexes((UpdateTagIndexes) (Object) act);
-        } else if ((Object) act instanceof ListTrackLists) {
+        } else if (act instanceof ReadTag) {
+            message = this.readTag((ReadTag) act);
+        } else if (act instanceof UpdateTagIndexes) {
+            message = this.updateTagIndexes((UpdateTagIndexes) act);
+        } else if (act instanceof ListTrackLists) {
             message = this.listTrackLists();
-        } else if ((Object) act instanceof ReadTrackList) {
-            message = this.readTrackList((ReadTrackList) (Object) act);
-        } else if ((Object) act instanceof CreateTrackList) {
-            message = this.createTrackList((CreateTrackList) (Object) act);
-        } else if ((Object) act instanceof UpdateTrackList) {
-            message = this.updateTrackList((UpdateTrackList) (Object) act);
-        } else if ((Object) act instanceof DeleteTrackList) {
-            message = this.deleteTrackList((DeleteTrackList) (Object) act);
-        } else if ((Object) act instanceof AddTrack) {
-            message = this.addTrack((AddTrack) (Object) act);
-        } else if ((Object) act instanceof RemoveTrack) {
-            message = this.removeTrack((RemoveTrack) (Object) act);
+        } else if (act instanceof ReadTrackList) {
+            message = this.readTrackList((ReadTrackList) act);
+        } else if (act instanceof CreateTrackList) {
+            message = this.createTrackList((CreateTrackList) act);
+        } else if (act instanceof UpdateTrackList) {
+            message = this.updateTrackList((UpdateTrackList) act);
+        } else if (act instanceof DeleteTrackList) {
+            message = this.deleteTrackList((DeleteTrackList) act);
+        } else if (act instanceof AddTrack) {
+            message = this.addTrack((AddTrack) act);
+        } else if (act instanceof RemoveTrack) {
+            message = this.removeTrack((RemoveTrack) act);
         } else {
             this.unhandled(act);
         }
@@ -105,8 +103,8 @@ public class LibraryData extends UntypedActor implements FluoBox.Library {
             this.onTrackListUpdated((TrackListUpdated) feedback, false);
         } else if (feedback instanceof TrackListDeleted) {
             this.onTrackListDeleted((TrackListDeleted) feedback);
-        } else if ((Object) feedback instanceof MetadataListed) {
-            this.onMetadataListed((MetadataListed) (Object) feedback);
+        } else if (feedback instanceof MetadataListed) {
+            this.onMetadataListed((MetadataListed) feedback);
         } else {
             this.unhandled(feedback);
         }

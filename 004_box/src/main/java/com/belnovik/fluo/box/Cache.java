@@ -479,7 +479,7 @@ public interface Cache extends FluoBox.Library, FluoBox.Manage, FluoBox.Program,
 
         public void updateCredentials(FluoBox.Manage.Credentials credentials) {
             this.credentials = credentials;
-            ((Map) misc).put(CREDENTIALS_KEY, credentials);
+            misc.put(CREDENTIALS_KEY, credentials);
         }
 
         public void updateLicense(FluoBox.Manage.BoxLicense license) {
@@ -498,13 +498,13 @@ public interface Cache extends FluoBox.Library, FluoBox.Manage, FluoBox.Program,
 
         public void updateLatestVersion(FluoBox.Manage.LatestVersionUpdated updated) {
             this.latestVersion = new FluoBox.Manage.LatestVersionRead(updated.version, updated.updateUrl);
-            ((Map) misc).put(LATEST_VERSION_KEY, latestVersion);
+            misc.put(LATEST_VERSION_KEY, latestVersion);
             database.commit();
         }
 
         public void updateSyncData(FluoBox.Sync.SyncData syncData) {
             this.syncData = syncData;
-            ((Map) misc).put(SYNC_KEY, syncData);
+            misc.put(SYNC_KEY, syncData);
             updateSyncData();
         }
 

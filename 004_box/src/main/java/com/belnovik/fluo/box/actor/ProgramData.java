@@ -42,7 +42,7 @@ public class ProgramData extends UntypedActor implements FluoBox.Program {
 
     /** Breaks */
     if (act instanceof ListBreaks) feedback = listBreaks();
-    else if (act instanceof CreateBreak) feedback = createBeak((CreateBreak) act);
+    else if (act instanceof CreateBreak) feedback = createBreak((CreateBreak) act);
     else if (act instanceof ReadBreak) feedback = readBreak((ReadBreak) act);
     else if (act instanceof UpdateBreak) feedback = updateBreak((UpdateBreak) act);
     else if (act instanceof DeleteBreak) feedback = deleteBreak((DeleteBreak) act);
@@ -80,7 +80,7 @@ public class ProgramData extends UntypedActor implements FluoBox.Program {
   }
 
   /** Create a new break under a generated unique key. Items that already have a key are rejected. */
-  private BreakCreated createBeak(CreateBreak create) {
+  private BreakCreated createBreak(CreateBreak create) {
     Break item = create.item;
     // A create must not carry a key. One that does gets BreakCreated(null) and nothing is stored.
     if (item.key != null) return new BreakCreated(null);

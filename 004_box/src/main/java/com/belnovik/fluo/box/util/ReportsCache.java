@@ -44,7 +44,7 @@ public class ReportsCache {
 
     public void put(List<FluoBox.Events.Report> list) {
         list.forEach(r -> {
-            FluoBox.Events.Report report = reports.put(r.start, r);
+            reports.put(r.start, r);
         });
         commit();
         checkLimit();

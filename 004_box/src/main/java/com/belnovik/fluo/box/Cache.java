@@ -606,9 +606,9 @@ public interface Cache extends FluoBox.Library, FluoBox.Manage, FluoBox.Program,
         }
 
         private void mergeProfile() {
-            FluoBox.Manage.MutableProfile mutef = new FluoBox.Manage.MutableProfile();
-            dataKeys.forEach(db -> mutef.merge(profile(db)));
-            profile = mutef.immutable();
+            FluoBox.Manage.MutableProfile mutable = new FluoBox.Manage.MutableProfile();
+            dataKeys.forEach(db -> mutable.merge(profile(db)));
+            profile = mutable.immutable();
         }
 
         // Local database first, remote database last, the rest alphabetically in between.

@@ -81,10 +81,10 @@ public class EventsController implements FluoBox.Events {
      * one becomes an Unavailable error.
      */
     private ActorRef event() throws HttpExceptions.UnavailableException {
-        ActorRef data = actors.get("fluo.box.event.path");
-        if (data == null)
+        ActorRef event = actors.get("fluo.box.event.path");
+        if (event == null)
             throw HttpExceptions.UnavailableException.SINGLETON;
-        return data;
+        return event;
     }
 
     private <T> DataResult<T> result(

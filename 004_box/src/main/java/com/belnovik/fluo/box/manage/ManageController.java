@@ -319,11 +319,11 @@ public class ManageController implements FluoBox.Manage {
     }
 
     private ActorRef managerAdapter() throws HttpExceptions.UnavailableException {
-        ActorRef data = actors.get("fluo.box.manager.adapter.path");
-        if (data == null) {
+        ActorRef managerAdapter = actors.get("fluo.box.manager.adapter.path");
+        if (managerAdapter == null) {
             throw HttpExceptions.UnavailableException.SINGLETON;
         }
-        return data;
+        return managerAdapter;
     }
 
     /**

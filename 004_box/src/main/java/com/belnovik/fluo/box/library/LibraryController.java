@@ -260,9 +260,9 @@ public class LibraryController implements FluoBox.Library
     /**
      * A null blend here means no blend has that key, so the result is not found.
      */
-    private static Blend fromBlendRead(Object updated)
+    private static Blend fromBlendRead(Object read)
     {
-        Blend blend = ((BlendRead) updated).blend;
+        Blend blend = ((BlendRead) read).blend;
         if (blend != null) {
             return blend;
         }

@@ -232,8 +232,8 @@ public class ProgramController implements FluoBox.Program {
     /**
      * A null item in a read or update reply is treated as not found.
      */
-    private static Break fromBreakRead(Object updated) {
-        Break item = ((BreakRead) updated).item;
+    private static Break fromBreakRead(Object read) {
+        Break item = ((BreakRead) read).item;
         if (item == null) {
             throw HttpExceptions.NotFoundException.SINGLETON;
         }
@@ -268,8 +268,8 @@ public class ProgramController implements FluoBox.Program {
         return item;
     }
 
-    private static Schedule fromScheduleRead(Object updated) {
-        Schedule item = ((ScheduleRead) updated).schedule;
+    private static Schedule fromScheduleRead(Object read) {
+        Schedule item = ((ScheduleRead) read).schedule;
         if (item == null) {
             throw HttpExceptions.NotFoundException.SINGLETON;
         }

@@ -298,7 +298,7 @@ public class DataSyncAdapter extends UntypedActor implements FluoBox, FluoBox.Sy
         if (!FluoBox.Manage.SyncStatus.ACTIVE.equals(state.status)) {
             return;
         }
-        cache.libraries().values().forEach(id -> ws.tell(new FluoBox.Library.ListMetadata(id), self()));
+        cache.libraries().values().forEach(library -> ws.tell(new FluoBox.Library.ListMetadata(library), self()));
         // Counted after the requests are sent; the actor handles one message at a time, so no
         // reply can arrive in between.
         syncLibraryFeedbacks = cache.libraries().size();

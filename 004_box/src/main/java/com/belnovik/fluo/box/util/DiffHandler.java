@@ -42,7 +42,7 @@ public class DiffHandler {
 	}
 
 	public static List<Protocol.Feedback> blends(List<FluoBox.Library.Blend> newItems, Map<String, FluoBox.Library.Blend> savedItems) {
-		return diff(newItems, savedItems, br -> br.key, new FeedbackProvider<FluoBox.Library.Blend>() {
+		return diff(newItems, savedItems, bl -> bl.key, new FeedbackProvider<FluoBox.Library.Blend>() {
 
 			@Override
 			public Protocol.Feedback created(FluoBox.Library.Blend value) { return new FluoBox.Library.BlendCreated(value); }
@@ -56,7 +56,7 @@ public class DiffHandler {
 	}
 
 	public static List<Protocol.Feedback> trackLists(List<FluoBox.Library.TrackList> newItems, Map<String, FluoBox.Library.TrackList> savedItems) {
-		return diff(newItems, savedItems, br -> br.key, new FeedbackProvider<FluoBox.Library.TrackList>() {
+		return diff(newItems, savedItems, t -> t.key, new FeedbackProvider<FluoBox.Library.TrackList>() {
 
 			@Override
 			public Protocol.Feedback created(FluoBox.Library.TrackList value) { return new FluoBox.Library.TrackListCreated(value); }
@@ -98,11 +98,11 @@ public class DiffHandler {
 
 		// Remaining keys are considered deleted since they were not in the new items
 		for (final String localKey : localKeys) {
-			final T program = savedItems.get(localKey);
+			final T local = savedItems.get(localKey);
 			// Skips keys whose entry is missing or null in savedItems when looked up here, after
 			// the key set was copied.
-			if (program != null) {
-				diff.add(feedbackProvider.deleted(program));
+			if (local != null) {
+				diff.add(feedbackProvider.deleted(local));
 			}
 		}
 

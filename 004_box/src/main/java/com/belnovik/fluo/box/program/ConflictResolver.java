@@ -47,6 +47,6 @@ public abstract class ConflictResolver<T> {
 
     protected abstract boolean hasConflict(EventGenerator.Element<T> e1, EventGenerator.Element<T> e2);
 
-    protected abstract EventGenerator.Element<T> merge(EventGenerator.Element<T> e, EventGenerator.Element<T> e1);
+    protected abstract EventGenerator.Element<T> merge(EventGenerator.Element<T> e1, EventGenerator.Element<T> e2);
 
 }

@@ -77,8 +77,8 @@ public interface Authentication extends Protocol {
 
             public final int code;
 
-            public UserException(final int code, final String cause) {
-                super(cause);
+            public UserException(final int code, final String message) {
+                super(message);
                 this.code = code;
             }
 

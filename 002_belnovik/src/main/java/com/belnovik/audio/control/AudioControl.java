@@ -121,7 +121,7 @@ public interface AudioControl extends Media {
       /**
        * Carries ordinal -1, so state() on this instance is null.
        */
-      public static final Fall SINGLETON = new Fall((State) null);
+      public static final Fall SINGLETON = new Fall(null);
       public final int ordinal;
 
       public Fall(State state) {

@@ -14,7 +14,7 @@ public interface AudioProtocol extends Protocol {
     public static final int SAMPLE_RATE = 44100,
             BIT_DEPTH = 16,
             CHANNELS = 2,
-            BYTES_PER_SAMPLE = ((BIT_DEPTH) / 8) * (CHANNELS);
+            BYTES_PER_SAMPLE = (BIT_DEPTH / 8) * CHANNELS;
 
     public static interface AudioLink extends AudioProtocol, Protocol.Link {
 

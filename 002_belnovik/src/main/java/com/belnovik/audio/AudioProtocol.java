@@ -38,7 +38,7 @@ public interface AudioProtocol extends Protocol {
 
     public static interface AudioClock extends Protocol.Clock, Flow {
 
-        public void tick(Packet data);
+        public void tick(Packet packet);
 
         public long bytes();
 

@@ -47,8 +47,8 @@ public enum AudioTimeUnit {
         private long bytes;
 
         @Override
-        public void tick(AudioProtocol.Flow.Packet data) {
-            bytes += data.data.readableBytes();
+        public void tick(AudioProtocol.Flow.Packet packet) {
+            bytes += packet.data.readableBytes();
         }
 
         @Override

@@ -22,9 +22,9 @@ public class UsersModelsTest {
     @Test
     public void authenticationModelKeepsOneEntryPerProducer() {
         final Authentication.Users.Model model = new Authentication.Users.Model();
-        model.update(new Authentication.Users.Producer("p1", Authentication.Users.Role.values()[0]));
-        model.update(new Authentication.Users.Producer("p1", Authentication.Users.Role.values()[1]));
-        model.update(new Authentication.Users.Producer("p2", Authentication.Users.Role.values()[0]));
+        model.update(new Authentication.Users.Producer("p1", Authentication.Users.Role.OWNER));
+        model.update(new Authentication.Users.Producer("p1", Authentication.Users.Role.PRODUCER));
+        model.update(new Authentication.Users.Producer("p2", Authentication.Users.Role.OWNER));
         assertEquals(2, model.producers().size());
         model.update(new Authentication.Users.UserLeft("p1"));
         model.update(new Authentication.Users.UserLeft("unknown"));

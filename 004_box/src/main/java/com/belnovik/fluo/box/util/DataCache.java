@@ -1,7 +1,6 @@
 package com.belnovik.fluo.box.util;
 
 import com.belnovik.fluo.box.FluoBox;
-import com.belnovik.fluo.box.radio.RadioController;
 
 import java.io.File;
 import java.util.Map;
@@ -29,7 +28,7 @@ public class DataCache {
     public static final String PROFILE = "profile";
     public static final String PROFILE_KEY = "profile.key";
 
-    private static final Logger LOGGER = LoggerFactory.getLogger(RadioController.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(DataCache.class);
 	private static final FluoBoxProtobufSerializer SERIALIZER = FluoBoxProtobufSerializer.INSTANCE;
 
     private String dbPath;

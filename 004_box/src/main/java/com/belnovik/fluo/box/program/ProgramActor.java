@@ -19,7 +19,6 @@ import com.belnovik.fluo.box.actor.FluoBoxCore;
 import com.belnovik.fluo.radio.interruptions.InterruptionsRS;
 import com.belnovik.fluo.radio.schedule.ScheduleElement;
 import com.belnovik.fluo.radio.schedule.ScheduleRS;
-import com.belnovik.program.Program;
 import com.belnovik.spring.web.actor.REST;
 import com.belnovik.spring.web.actor.RestAgent;
 

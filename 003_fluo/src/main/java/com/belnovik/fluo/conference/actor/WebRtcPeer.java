@@ -199,7 +199,7 @@ public class WebRtcPeer extends UntypedActor implements Conference {
 
             } else {
                 pc.addIceCandidate(iceCandidate);
-            };
+            }
         }
     }
 

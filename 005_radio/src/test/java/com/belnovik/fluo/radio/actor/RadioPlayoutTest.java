@@ -138,8 +138,16 @@ public class RadioPlayoutTest {
      * The events the logger posts once it holds the count, on its ten-second tick sent here.
      */
     private List<JsonNode> logged(int count) throws Exception {
+        return logged(radio, got -> got.size() >= count);
+    }
+
+    /**
+     * The events the radio posts, asked for every half second until they are enough or after
+     * ten tries.
+     */
+    static List<JsonNode> logged(TestRadio radio, Predicate<List<JsonNode>> enough) throws Exception {
         List<JsonNode> got = new ArrayList<>();
-        for (int i = 0; got.size() < count && i < 10; i++) {
+        for (int i = 0; !enough.test(got) && i < 10; i++) {
             radio.actor("events").tell("update", ActorRef.noSender());
             String posted = radio.posted.poll(500, TimeUnit.MILLISECONDS);
             if (posted != null) new ObjectMapper().readTree(posted).get("events").forEach(got::add);
@@ -147,7 +155,7 @@ public class RadioPlayoutTest {
         return got;
     }
 
-    private static String types(List<JsonNode> events) {
+    static String types(List<JsonNode> events) {
         return events.stream().map(e -> e.get("type").asText()).collect(Collectors.joining(" "));
     }
 

@@ -11,7 +11,6 @@ import com.belnovik.program.Program;
 import com.belnovik.streaming.context.StreamingContext;
 import com.belnovik.streaming.mountpoint.DefaultHttpMountPoint;
 import com.belnovik.streaming.mountpoint.MountPoint;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import de.sciss.jump3r.lowlevel.LameEncoder;
 
@@ -30,13 +29,11 @@ import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
 import javax.sound.sampled.AudioFormat;
 
@@ -168,13 +165,9 @@ public class RadioStreamingTest {
         linkConnected(program, "p1");
         assertEquals(200, title("/show", "pass", "Guest - Talk"));
         RadioPlayoutTest.next(program, Program.Schedule.ProducerLink.class, link -> !link.connected);
-        List<String> logged = new ArrayList<>();
-        for (int i = 0; !String.join(" ", logged).contains("LINK_BROADCAST_STOP TRACK_STOP TRACK_START") && i < 10; i++) {
-            radio.actor("events").tell("update", ActorRef.noSender());
-            String posted = radio.posted.poll(500, TimeUnit.MILLISECONDS);
-            if (posted != null) new ObjectMapper().readTree(posted).get("events").forEach(e -> logged.add(e.get("type").asText()));
-        }
-        assertTrue(logged.toString(), String.join(" ", logged).endsWith("LINK_BROADCAST_STOP TRACK_STOP TRACK_START"));
+        String logged = RadioPlayoutTest.types(RadioPlayoutTest.logged(radio,
+                got -> RadioPlayoutTest.types(got).contains("LINK_BROADCAST_STOP TRACK_STOP TRACK_START")));
+        assertTrue(logged, logged.endsWith("LINK_BROADCAST_STOP TRACK_STOP TRACK_START"));
     }
 
     @Test
